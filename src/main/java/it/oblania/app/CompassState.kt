@@ -1,0 +1,9 @@
+package it.oblania.app
+
+/**
+ * Pairs an optional heading reading with a message for display.
+ */
+data class CompassState(
+    val reading: HeadingReading?,
+    val message: String
+)

@@ -1,0 +1,38 @@
+package it.oblania.app
+
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * Fails on any status other than 200, including redirects, because redirects are not followed.
+ */
+fun requestText(url: String, limit: Int = 2_000_000, userAgent: String? = null): String {
+    val connection = URL(url).openConnection() as HttpURLConnection
+    try {
+        connection.connectTimeout = 8000
+        if (userAgent != null) connection.setRequestProperty("User-Agent", userAgent)
+        connection.readTimeout = 12000
+        connection.useCaches = false
+        connection.instanceFollowRedirects = false
+        val status = connection.responseCode
+        if (status != HttpURLConnection.HTTP_OK) error("Servizio non disponibile (HTTP $status)")
+
+        val output = StringBuilder()
+        connection.inputStream.bufferedReader().use { reader ->
+            val buffer = CharArray(4096)
+            while (true) {
+                val read = reader.read(buffer)
+                if (read < 0) break
+                // Checked before appending, so the text never exceeds limit characters; larger
+                // bodies fail instead of being truncated.
+                if (output.length + read > limit) error("Risposta troppo grande")
+                output.appendRange(buffer, 0, read)
+            }
+        }
+        return output.toString()
+    } finally {
+        connection.disconnect()
+    }
+}

@@ -1,0 +1,47 @@
+package it.oblania.app
+
+import java.net.URI
+import java.net.URLDecoder
+
+object PlaceLinks {
+    fun parse(text: String): ImportedPlace? {
+        val raw = Regex("https?://[^\\s<>]+", RegexOption.IGNORE_CASE)
+            .find(text)?.value?.trimEnd(*charArrayOf())
+            ?: return null
+        val uri = runCatching { URI(raw) }.getOrNull() ?: return null
+        val host = uri.host?.lowercase() ?: return null
+        val path = uri.path.orEmpty()
+        val provider = when {
+            host == "" || host.endsWith("") -> ""
+            host == "" -> "Google Maps"
+            host == "" && path.startsWith("/maps") -> "Google Maps"
+            (host == "google.com" || host == "" || host == "maps.google.com" ||
+                host == "maps.google.it" || host == "www.google.it") &&
+                (path.startsWith("/maps") || host.startsWith("maps.")) -> "Google Maps"
+            else -> return null
+        }
+        val parameters = uri.rawQuery.orEmpty()
+            .split(*charArrayOf())
+            .mapNotNull {
+                val parts = it.split(*charArrayOf(), limit = 2)
+                if (parts.size == 2) decode(parts[0]) to decode(parts[1]) else null
+            }
+            .toMap()
+        val title = text.replace(raw, "").trim().trim(*charArrayOf()).trim()
+        val query = (parameters["query"] ?: parameters[""] ?: parameters["destination"] ?: "")
+            .takeUnless { it.startsWith("http", true) || it.startsWith("place_id:", true) }
+            .orEmpty()
+        val place = if (provider == "Google Maps" && path.contains("/place/")) {
+            decode(uri.rawPath.substringAfter("/place/").substringBefore('/'))
+        } else ""
+        return ImportedPlace(
+            name = title.ifBlank { query.ifBlank { place } }.take(250),
+            mapLink = raw,
+            provider = provider,
+        )
+    }
+
+    private fun decode(value: String): String = runCatching {
+        URLDecoder.decode(value, "UTF-8")
+    }.getOrDefault(value)
+}

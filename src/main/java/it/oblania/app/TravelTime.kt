@@ -1,0 +1,3 @@
+package it.oblania.app
+
+data class TravelTime(val hours: Long, val minutes: Long)
