@@ -122,7 +122,7 @@ fun AccountHost(
     // Runs when the screen opens or closes or the account changes. Opening enables apply, and
     // closing does not turn it back off here; either way the sync is woken.
     LaunchedEffect(showing, scopeKey) {
-        if (showing) NomadAutoSync.setAllowApply(true)
+        if (showing) NomadAutoSync.allowApply = true
         NomadAutoSync.wake()
     }
     // A non-null callback Uri opens the screen and is handled on the IO dispatcher. The outcome
@@ -212,7 +212,7 @@ private fun AccountScreen(onBack: () -> Unit, onReload: () -> Unit) {
         // Ignoring calls while busy prevents double submissions from repeated taps.
         if (busy) return
         busy = true
-        NomadAutoSync.setManualBusy(true)
+        NomadAutoSync.manualBusy = true
         message = ""
         scope.launch {
             try {
@@ -227,7 +227,7 @@ private fun AccountScreen(onBack: () -> Unit, onReload: () -> Unit) {
                 conflict = true
                 message = error.message.orEmpty()
             } catch (error: Exception) { message = error.message ?: "Connessione non disponibile. Riprova." }
-            finally { busy = false; NomadAutoSync.setManualBusy(false); NomadAutoSync.wake() }
+            finally { busy = false; NomadAutoSync.manualBusy = false; NomadAutoSync.wake() }
         }
     }
     Surface(Modifier.fillMaxSize()) {

@@ -396,3 +396,6 @@ object AppStorage {
         prefs(context).edit().putString("maps_api_key", key.trim()).apply()
     }
 }
+
+/** An id that is not yet in used: one past the largest. */
+internal fun nextUniqueId(used: Set<Long>): Long = (used.maxOrNull() ?: 0L) + 1

@@ -9,7 +9,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Each field holds one lambda instance, built once when the object loads, so callers pass the same
  * reference on every recomposition instead of allocating a new lambda.
  */
-object `ComposableSingletons$RoadChargesKt` {
+object `ComposableSingletons$RoadChargesLabels` {
   /**
    * The first argument is this lambda's group key and false marks it untracked; the cast narrows
    * the returned ComposableLambda to the function type callers expect.

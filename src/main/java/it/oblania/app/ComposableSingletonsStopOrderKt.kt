@@ -9,7 +9,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * The label goes through tr inside the lambda, so that call runs each time the lambda composes,
  * not once when the object loads.
  */
-object `ComposableSingletons$StopOrderKt` {
+object `ComposableSingletons$StopOrderLabels` {
   internal val `lambda$1116481820`: @Composable RowScope.() -> Unit = composableLambdaInstance(1116481820, false, run {
     val content: @Composable RowScope.() -> Unit = { Text(tr("Salva ordine")) }
     content

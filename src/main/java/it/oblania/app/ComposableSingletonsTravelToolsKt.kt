@@ -9,7 +9,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Both take a RowScope receiver, so they can only be invoked where one is in scope, such as inside
  * a Row.
  */
-object `ComposableSingletons$TravelToolsKt` {
+object `ComposableSingletons$TravelToolsLabels` {
   internal val `lambda$-1070861121`: @Composable RowScope.() -> Unit = composableLambdaInstance(-1070861121, false, run {
     val content: @Composable RowScope.() -> Unit = { Text(tr("Conferma")) }
     content

@@ -10,7 +10,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * each recomposition. Each key passed to composableLambdaInstance must stay unique within this
  * object.
  */
-internal object `ComposableSingletons$VehicleProfileKt` {
+internal object `ComposableSingletons$VehicleProfileLabels` {
     /**
      * The second argument, false, marks the lambda as untracked, so it is not re-invoked by itself
      * when read state changes. The cast exposes the instance as RowScope content for slots that

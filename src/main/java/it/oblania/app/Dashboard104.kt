@@ -66,7 +66,7 @@ fun CompassLocationButton() {
             }
         }
 
-        TextButton(onClick = onClick, modifier = Modifier.fillMaxWidth()) {}
+        TextButton(onClick = onClick, modifier = Modifier.fillMaxWidth()) { Text(tr("Abilita la posizione per la direzione GPS")) }
     }
 }
 

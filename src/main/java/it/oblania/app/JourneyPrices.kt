@@ -6,10 +6,16 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /**
+ * With the nomad.server setting (a test or start on this machine), https://HOST/PATH goes to
+ * SERVER/HOST/PATH; on a phone the address stays as it is.
+ */
+fun serverUrl(url: String): String = System.getProperty("nomad.server")?.let { "$it/" + url.substringAfter("://") } ?: url
+
+/**
  * Fails on any status other than 200, including redirects, because redirects are not followed.
  */
 fun requestText(url: String, limit: Int = 2_000_000, userAgent: String? = null): String {
-    val connection = URL(url).openConnection() as HttpURLConnection
+    val connection = URL(serverUrl(url)).openConnection() as HttpURLConnection
     try {
         connection.connectTimeout = 8000
         if (userAgent != null) connection.setRequestProperty("User-Agent", userAgent)

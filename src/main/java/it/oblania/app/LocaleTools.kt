@@ -41,6 +41,12 @@ fun tr(message: String, vararg args: Any): String {
     }
 }
 
+/** The value with the given decimals in the interface's locale, e.g. 12.345 with 1 gives "12,3" in Italian. */
+fun formatDecimal(value: Double, decimals: Int): String = String.format(uiLocale(), "%.${decimals}f", value)
+
+/** Reads a typed number with either a comma or a point as decimal separator; null when it is none. */
+fun String.decimalOrNull(): Double? = trim().replace(',', '.').toDoubleOrNull()?.takeIf { it.isFinite() }
+
 // Negative or non-finite seconds yield a zero duration.
 fun travelTime(seconds: Double): TravelTime {
     val totalMinutes = if (seconds.isFinite()) {

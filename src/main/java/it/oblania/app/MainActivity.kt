@@ -47,9 +47,9 @@ class MainActivity : ComponentActivity() {
         if (savedInstanceState != null) sharedText = savedInstanceState.getString("pendingSharedPlace") else receiveShare(intent)
         setContent {
             AccountHost(
-                context = this,
+                activity = this,
                 callback = accountCallback,
-                onCallbackConsumed = {
+                handled = {
                     accountCallback = null
                     if (intent?.action == Intent.ACTION_VIEW) setIntent(Intent(Intent.ACTION_MAIN))
                 },
@@ -82,7 +82,7 @@ class MainActivity : ComponentActivity() {
         setIntent(intent)
         receiveShare(intent)
     }
-    override fun onWindowFocusChanged(hasFocus: Boolean) { super.onWindowFocusChanged(hasFocus); NomadAutoSync.setWindowFocused(hasFocus); if (hasFocus) NomadAutoSync.wake() }
+    override fun onWindowFocusChanged(hasFocus: Boolean) { super.onWindowFocusChanged(hasFocus); NomadAutoSync.windowFocused = hasFocus; if (hasFocus) NomadAutoSync.wake() }
     /**
      * Calls the reminder receiver directly with an empty intent on every resume.
      */

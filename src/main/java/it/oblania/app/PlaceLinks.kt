@@ -36,7 +36,7 @@ object PlaceLinks {
         } else ""
         return ImportedPlace(
             name = title.ifBlank { query.ifBlank { place } }.take(250),
-            mapLink = raw,
+            url = raw,
             provider = provider,
         )
     }

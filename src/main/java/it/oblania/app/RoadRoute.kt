@@ -79,7 +79,7 @@ object RoadRoute {
             delay((1050 - (SystemClock.elapsedRealtime() - lastRequest)).coerceAtLeast(0))
             lastRequest = SystemClock.elapsedRealtime()
             requestText("https://routing.openstreetmap.de/routed-car/route/v1/driving/$coords?overview=false&steps=false",
-                headers = "OblaNia/1.0.4 Android")
+                userAgent = "OblaNia/1.0.4 Android")
         }
         parse(JSONObject(street), trip.stops.size).also {
             context.getSharedPreferences("road_distance", Context.MODE_PRIVATE).edit()

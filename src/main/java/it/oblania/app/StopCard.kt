@@ -67,10 +67,9 @@ Row(Modifier.fillMaxWidth(),verticalAlignment=Alignment.CenterVertically,horizon
 // The new checked value is ignored; the callback toggles by trip and stop id.
 Checkbox(checked=stop.visited,onCheckedChange={ onToggleStopVisited(trip.id,stop.id) })
 Text(tr("Tappa raggiunta"),Modifier.weight(1f),style=MaterialTheme.typography.labelLarge)
-// Service stops open their locationLatitude/locationLongitude; every other kind uses
-// latitude/longitude. The name is URI-encoded so spaces, commas or parentheses cannot break the
-// geo query label.
-IconButton(onClick={ val lat=if(stop.stopKind==StopKind.SERVICE)stop.locationLatitude else stop.latitude; val lon=if(stop.stopKind==StopKind.SERVICE)stop.locationLongitude else stop.longitude; context.startActivity(Intent(Intent.ACTION_VIEW,Uri.parse("geo:$lat,$lon?q=$lat,$lon(${Uri.encode(stop.name)})"))) }) {
+// A stop opens its own link; without one, a geo search for its name. The name is URI-encoded so
+// spaces, commas or parentheses cannot break the geo query.
+IconButton(onClick={ context.startActivity(Intent(Intent.ACTION_VIEW,Uri.parse(stop.sourceUrl.ifBlank { "geo:0,0?q=${Uri.encode(stop.name)}" }))) }) {
 Icon(Icons.Rounded.Map,contentDescription = tr("Apri luogo sulla mappa"))
 }
 }

@@ -105,7 +105,7 @@ fun StopOrderDialog(stops: List<CamperStop>, onDismiss: () -> Unit, onSave: (Lis
                 ) {
                     // Keying by stop id keeps each row, and its id-keyed pointerInput, attached to
                     // its stop across reorders, so the active gesture survives.
-                    itemsIndexed(items.value, key = { _, stop -> stop.id }) { _, stop ->
+                    itemsIndexed(items.value, key = { _, stop -> stop.id }) { index, stop ->
                         val active = draggedId.value == stop.id
                         Row(
                             modifier = Modifier.fillMaxWidth().alpha(if (active) .75f else 1f).padding(vertical = 2.dp),
@@ -130,8 +130,8 @@ fun StopOrderDialog(stops: List<CamperStop>, onDismiss: () -> Unit, onSave: (Lis
                                     )
                                 }
                                 .padding(6.dp))
-                            Text(stop.position.toString(), color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Black)
-                            Text(stop.stopName, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+                            Text((index + 1).toString(), color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Black)
+                            Text(stop.name, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
                         }
                     }
                 }

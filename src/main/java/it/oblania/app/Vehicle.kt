@@ -10,7 +10,7 @@ data class Vehicle(
     /**
      * A missing key reads as an empty string, never null.
      */
-    fun get(key: String) = data[key].orEmpty()
+    operator fun get(key: String) = data[key].orEmpty()
     val exists: Boolean get() = get("Marca").isNotBlank() && get("Modello").isNotBlank()
     val paused: Boolean get() = get("Sospesa") == "true"
 

@@ -1,3 +1,5 @@
+// Kept out of the build: another version's summary cards (Plenitude and care fields, SelectOptions,
+// VEHICLE_CARE_COLLABORATIONS, Vehicle.id) that this version does not have.
 package it.oblania.app
 
 import androidx.compose.foundation.layout.Arrangement
@@ -12,52 +14,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-
-@Composable
-private fun ColumnScope.vehicleSummaryLambda2(
-    vehicle: Vehicle,
-    vehicleType: String,
-    groundClearance: String,
-) {
-    Column(
-        Modifier.padding(16.dp),
-        horizontalAlignment = Alignment.Start,
-        verticalArrangement = Arrangement.spacedBy(8.dp)
-    ) {
-        Text(
-            listOf(vehicle["Marca"], vehicle["Modello"]).joinToString(" "),
-            style = MaterialTheme.typography.titleLarge
-        )
-        // Blank year or type is dropped so no stray separator remains, e.g. "2019 · Camper"; if
-        // both are blank the line is omitted.
-        val kind = listOf(vehicle["Anno"], vehicleType).filter(String::isNotBlank).joinToString(" · ")
-        if (kind.isNotBlank()) Text(kind, style = MaterialTheme.typography.bodyMedium)
-        VehiclePlate(vehicle["plateCountry"], vehicle["plateNumber"])
-        SummaryLine("Casa", vehicle["Casa"])
-        SummaryLine(tr("Altezza al primo asse"), groundClearance)
-        SummaryLine("Numero assi", vehicle["Numero assi"])
-        SummaryLine(tr("Chilometri aggiornati"), vehicleSummaryDue(vehicle, "Km aggiornati"))
-    }
-}
-
-@Composable
-private fun ColumnScope.vehicleSummaryLambda3(vehicle: Vehicle) {
-    Column(
-        Modifier.padding(16.dp),
-        horizontalAlignment = Alignment.Start,
-        verticalArrangement = Arrangement.spacedBy(8.dp)
-    ) {
-        Text(tr("Manutenzione e scadenze"), style = MaterialTheme.typography.titleMedium)
-        SummaryLine("Ultimo tagliando", vehicleSummaryDue(vehicle, "Ultimo tagliando"))
-        // A blank interval is shown as 12 months.
-        SummaryLine("Intervallo tagliando", tr("%1$s mesi", vehicle["Intervallo tagliando"].ifBlank { "12" }))
-        SummaryLine("Scadenza RCA", vehicleSummaryDue(vehicle, "Scadenza RCA"))
-        // A paused policy with no start date still shows a line, reading "Sì".
-        if (vehicle.paused) SummaryLine(tr("Polizza sospesa"), vehicleSummaryDue(vehicle, "Sospesa dal").ifBlank { tr("Sì") })
-        SummaryLine(tr("Ultimo pagamento bollo"), vehicleSummaryDue(vehicle, "Pagamento bollo"))
-        SummaryLine("Scadenza bollo", vehicleSummaryDue(vehicle, "Scadenza bollo"))
-    }
-}
 
 @Composable
 private fun ColumnScope.vehicleSummaryLambda4(vehicle: Vehicle, options: SelectOptions) {
