@@ -15,6 +15,7 @@ import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import it.oblania.stubs.StubServer
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
@@ -41,6 +42,7 @@ class NomadLauncher {
 
     @Test
     fun launch() {
+        println("NomadLauncher: stand-ins at ${StubServer.start()}")
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).setAction(Intent.ACTION_MAIN)
         System.getProperty("launch.share").orEmpty().ifBlank { null }?.let {
             intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, it)
