@@ -9,7 +9,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import it.oblania.stubs.StubServer
@@ -47,7 +49,7 @@ abstract class AppTest {
                 if (compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()) break
             }
         }
-        return compose.onAllNodesWithText(text, substring).onFirst()
+        return compose.onAllNodesWithText(text, substring).onFirst().also { runCatching { it.performScrollTo() } }
     }
 
     fun click(text: String, substring: Boolean = false) {
@@ -56,4 +58,5 @@ abstract class AppTest {
     }
 
     fun shown(text: String, substring: Boolean = false): Boolean = runCatching { node(text, substring).assertExists() }.isSuccess
+        .also { if (!it && System.getProperty("test.dump") != null) println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)) }
 }
