@@ -29,7 +29,7 @@ class HomeTest : AppTest() {
         assertTrue(shown("Pagina 2 di 4"))
         click("Salta")
         click("Aggiorna l’app")
-        assertEquals("https://camper-site.example/en/app-camper-android/#download", nextStarted()?.dataString)
+        assertEquals("https://camper-site.example/app-camper-android/#download", nextStarted()?.dataString)
         click("Accedi")
         assertTrue(shown("Il tuo spazio in viaggio"))
     }
@@ -42,7 +42,7 @@ class HomeTest : AppTest() {
         assertEquals(PrivacyActivity::class.java.name, intent.component?.className)
         val privacy = org.robolectric.Robolectric.buildActivity(PrivacyActivity::class.java, intent).setup().get()
         compose.onNodeWithText("Chiudi").assertExists()
-        assertEquals(privacyUrl(privacy), "https://driftway.example/en/privacy-app/")
+        assertEquals(privacyUrl(privacy), "https://driftway.example/privacy-app/")
     }
 
     @Test

@@ -49,12 +49,12 @@ class InstrumentsTest : AppTest() {
         assertTrue(shown("In attesa del sensore di inclinazione"))
         send(accelerometer, 1f, 0f, 10f)
         compose.waitForIdle()
-        assertTrue(shown("Laterale +10.0%", substring = true))
+        assertTrue(shown("Laterale +10,0%", substring = true))
         assertTrue(shown("Alza ant. sinistra · post. sinistra"))
         compose.onNode(hasContentDescription("Sagoma del camper e bolla")).performSemanticsAction(SemanticsActions.OnLongClick)
         click("Azzera")
         assertTrue(shown("Camper in piano"))
-        assertTrue(shown("Laterale +0.0%", substring = true))
+        assertTrue(shown("Laterale +0,0%", substring = true))
     }
 
     @Test

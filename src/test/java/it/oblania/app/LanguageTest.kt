@@ -5,13 +5,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(AndroidJUnit4::class)
 class LanguageTest : AppTest() {
     @Test
     fun englishChoiceAndAutomaticFollowsDevice() {
-        RuntimeEnvironment.setQualifiers("it-rIT")
         val app = start()
         assertTrue(shown("Il mio camper"))
         click("Lingua")
