@@ -42,5 +42,9 @@ class LanguageTest : AppTest() {
         NomadLanguage.set(context, "en")
         assertEquals("Saved stops: 3", tr("Tappe salvate: %1\$s", 3))
         assertEquals("Frase 2 di 5", tr("Frase %1\$s di %2\$s", 2, 5))
+        val application = nomadApplication
+        nomadApplication = null
+        assertEquals("Tappe salvate: 3", tr("Tappe salvate: %1\$s", 3))
+        nomadApplication = application
     }
 }
