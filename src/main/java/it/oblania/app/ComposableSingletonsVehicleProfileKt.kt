@@ -12,30 +12,24 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  */
 internal object `ComposableSingletons$VehicleProfileLabels` {
     /**
-     * The second argument, false, marks the lambda as untracked, so it is not re-invoked by itself
-     * when read state changes. The cast exposes the instance as RowScope content for slots that
-     * take a RowScope receiver.
+     * RowScope content is a plain composable lambda: wrapped in composableLambdaInstance and cast,
+     * it fails at run time (a ComposableLambda passes for a two-argument function only).
      */
-    internal val `lambda$1588894315` = composableLambdaInstance(
-        1588894315,
-        false
-    ) @Composable { _: RowScope ->
+    internal val `lambda$1588894315`: @Composable RowScope.() -> Unit = {
 
         Text(tr("Modifica foto"))
 
-    } as @Composable RowScope.() -> Unit
+    }
 
-    internal val `lambda$1117353210` = composableLambdaInstance(
-        1117353210,
-        false
-    ) @Composable { _: RowScope ->
+    internal val `lambda$1117353210`: @Composable RowScope.() -> Unit = {
 
         Text(tr("Annulla"))
 
-    } as @Composable RowScope.() -> Unit
+    }
 
     /**
-     * No receiver here, so this fits slots typed as plain () -> Unit.
+     * No receiver here, so this fits slots typed as plain () -> Unit. The second argument, false,
+     * marks the lambda as untracked, so it is not re-invoked by itself when read state changes.
      */
     internal val `lambda$384275071` = composableLambdaInstance(
         384275071,
@@ -58,114 +52,78 @@ internal object `ComposableSingletons$VehicleProfileLabels` {
 
     } as @Composable () -> Unit
 
-    internal val `lambda$444866900` = composableLambdaInstance(
-        444866900,
-        false
-    ) @Composable { _: RowScope ->
+    internal val `lambda$444866900`: @Composable RowScope.() -> Unit = {
 
         Text(tr("Salva inquadratura"))
 
-    } as @Composable RowScope.() -> Unit
+    }
 
-    internal val `lambda$2055516486` = composableLambdaInstance(
-        2055516486,
-        false
-    ) @Composable { _: RowScope ->
+    internal val `lambda$2055516486`: @Composable RowScope.() -> Unit = {
 
         Text(tr("Annulla foto"))
 
-    } as @Composable RowScope.() -> Unit
+    }
 
     /**
-     * Same label as the lambda at 19 but a different key, so the two stay separate instances.
+     * Same label as `lambda$1117353210`, kept as a separate instance.
      */
-    internal val `lambda$_558508255` = composableLambdaInstance(
-        -558508255,
-        false
-    ) @Composable { _: RowScope ->
+    internal val `lambda$_558508255`: @Composable RowScope.() -> Unit = {
 
         Text(tr("Annulla"))
 
-    } as @Composable RowScope.() -> Unit
+    }
 
-    internal val `lambda$1028946784` = composableLambdaInstance(
-        1028946784,
-        false
-    ) @Composable { _: RowScope ->
+    internal val `lambda$1028946784`: @Composable RowScope.() -> Unit = {
 
         Text(tr("Aggiorna odometro"))
 
-    } as @Composable RowScope.() -> Unit
+    }
 
-    internal val `lambda$_144635305` = composableLambdaInstance(
-        -144635305,
-        false
-    ) @Composable { _: RowScope ->
+    internal val `lambda$_144635305`: @Composable RowScope.() -> Unit = {
 
         Text(tr("Modifica profilo"))
 
-    } as @Composable RowScope.() -> Unit
+    }
 
-    internal val `lambda$1759263603` = composableLambdaInstance(
-        1759263603,
-        false
-    ) @Composable { _: RowScope ->
+    internal val `lambda$1759263603`: @Composable RowScope.() -> Unit = {
 
         Text(tr("Abilita notifiche promemoria"))
 
-    } as @Composable RowScope.() -> Unit
+    }
 
-    internal val `lambda$1883017903` = composableLambdaInstance(
-        1883017903,
-        false
-    ) @Composable { _: RowScope ->
+    internal val `lambda$1883017903`: @Composable RowScope.() -> Unit = {
 
         Text(tr("Rimuovi dalla galleria dell\u2019app"))
 
-    } as @Composable RowScope.() -> Unit
+    }
 
-    internal val `lambda$_23315188` = composableLambdaInstance(
-        -23315188,
-        false
-    ) @Composable { _: RowScope ->
+    internal val `lambda$_23315188`: @Composable RowScope.() -> Unit = {
 
         Text(tr("Aggiungi alla wishlist"))
 
-    } as @Composable RowScope.() -> Unit
+    }
 
-    internal val `lambda$1596908400` = composableLambdaInstance(
-        1596908400,
-        false
-    ) @Composable { _: RowScope ->
+    internal val `lambda$1596908400`: @Composable RowScope.() -> Unit = {
 
         Text(tr("Apri prodotto"))
 
-    } as @Composable RowScope.() -> Unit
+    }
 
-    internal val `lambda$252324393` = composableLambdaInstance(
-        252324393,
-        false
-    ) @Composable { _: RowScope ->
+    internal val `lambda$252324393`: @Composable RowScope.() -> Unit = {
 
         Text(tr("Rimuovi dalla wishlist"))
 
-    } as @Composable RowScope.() -> Unit
+    }
 
-    internal val `lambda$169010499` = composableLambdaInstance(
-        169010499,
-        false
-    ) @Composable { _: RowScope ->
+    internal val `lambda$169010499`: @Composable RowScope.() -> Unit = {
 
         Text(tr("Ruota 90\u00b0"))
 
-    } as @Composable RowScope.() -> Unit
+    }
 
-    internal val `lambda$1958282840` = composableLambdaInstance(
-        1958282840,
-        false
-    ) @Composable { _: RowScope ->
+    internal val `lambda$1958282840`: @Composable RowScope.() -> Unit = {
 
         Text(tr("Ripristina"))
 
-    } as @Composable RowScope.() -> Unit
+    }
 }

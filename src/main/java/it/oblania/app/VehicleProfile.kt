@@ -150,7 +150,7 @@ private fun kindText(state: MutableState<String>) = state.value
 
 private fun noteText(state: MutableState<String>) = state.value
 
-private fun editField(fieldsState: MutableState<HashMap<String, String>>, messageState: MutableState<String>, key: String, value: String) {
+internal fun editField(fieldsState: MutableState<HashMap<String, String>>, messageState: MutableState<String>, key: String, value: String) {
     // A fresh map is built instead of changing the held one, so the state always receives a new
     // value. The message is cleared so an earlier error or "saved" note stops showing once the
     // user edits.
@@ -165,7 +165,7 @@ private fun saveAndReport(save: ((Vehicle) -> Vehicle) -> Boolean, messageState:
 }
 
 @Composable
-private fun SaveButton(editOpenState: MutableState<Boolean>, saveOpenState: MutableState<Boolean>, draftState: MutableState<HashMap<String, String>>, vehicle: Vehicle, messageState: MutableState<String>, keys: List<String>) {
+internal fun SaveButton(editOpenState: MutableState<Boolean>, saveOpenState: MutableState<Boolean>, draftState: MutableState<HashMap<String, String>>, vehicle: Vehicle, messageState: MutableState<String>, keys: List<String>) {
     Button(onClick = {
         setEditOpen(editOpenState, false)
         setSaveOpen(saveOpenState, true)
@@ -177,7 +177,7 @@ private fun SaveButton(editOpenState: MutableState<Boolean>, saveOpenState: Muta
 }
 
 @Composable
-private fun CancelButton(editOpenState: MutableState<Boolean>) {
+internal fun CancelButton(editOpenState: MutableState<Boolean>) {
     TextButton(onClick = { setEditOpen(editOpenState, false) }) {
         Text(tr("Annulla"))
     }
@@ -191,7 +191,7 @@ private fun onFieldEdited(key: String, fieldsState: MutableState<HashMap<String,
     editField(fieldsState, messageState, key, value)
 }
 
-private fun saveProfile(mileageOnly: Boolean, keys: List<String>, fieldsState: MutableState<HashMap<String, String>>, messageState: MutableState<String>, save: ((Vehicle) -> Vehicle) -> Boolean, panelOpenState: MutableState<Boolean>) {
+internal fun saveProfile(mileageOnly: Boolean, keys: List<String>, fieldsState: MutableState<HashMap<String, String>>, messageState: MutableState<String>, save: ((Vehicle) -> Vehicle) -> Boolean, panelOpenState: MutableState<Boolean>) {
     val error = profileProblem(fieldsValue(fieldsState), mileageOnly)
     if (error != null) {
         messageState.value = error
@@ -215,12 +215,12 @@ private fun saveProfile(mileageOnly: Boolean, keys: List<String>, fieldsState: M
     }
 }
 
-private fun chooseDraft(value: String, choiceState: MutableState<String>, messageState: MutableState<String>) {
+internal fun chooseDraft(value: String, choiceState: MutableState<String>, messageState: MutableState<String>) {
     choiceState.value = value
     messageState.value = ""
 }
 
-private fun openUri(context: Context, uri: Uri) {
+internal fun openUri(context: Context, uri: Uri) {
     // Any failure to start the activity, such as no app handling the URI, is swallowed, so nothing
     // happens.
     runCatching {
@@ -233,7 +233,7 @@ private fun openUri(context: Context, uri: Uri) {
  * mileage, only the mileage is checked, and it must be present. Otherwise blank fields are
  * skipped.
  */
-private fun profileProblem(fields: Map<String, String>, editingMileage: Boolean): String? {
+internal fun profileProblem(fields: Map<String, String>, editingMileage: Boolean): String? {
     val mileage = fields["Chilometri"].orEmpty()
     val year = fields["Anno"].orEmpty()
     val interval = fields["Intervallo tagliando"].orEmpty()
@@ -284,7 +284,7 @@ private fun VehicleSummary(vehicle: Vehicle) {
 }
 
 @Composable
-private fun ColumnScope.vehicleSummaryLambda2(
+internal fun ColumnScope.vehicleSummaryLambda2(
     vehicle: Vehicle,
     vehicleType: String,
     groundClearance: String,
@@ -311,7 +311,7 @@ private fun ColumnScope.vehicleSummaryLambda2(
 }
 
 @Composable
-private fun ColumnScope.vehicleSummaryLambda3(vehicle: Vehicle) {
+internal fun ColumnScope.vehicleSummaryLambda3(vehicle: Vehicle) {
     Column(
         Modifier.padding(16.dp),
         horizontalAlignment = Alignment.Start,
@@ -340,7 +340,7 @@ private fun SummaryLine(label: String, value: String) {
 }
 
 @Composable
-private fun ProfileInput(label: String, value: String, onValueChange: (String) -> Unit) {
+internal fun ProfileInput(label: String, value: String, onValueChange: (String) -> Unit) {
     OutlinedTextField(value, onValueChange, Modifier.fillMaxWidth(), label = { Text(tr(label)) }, singleLine = true)
 }
 
@@ -375,7 +375,7 @@ fun ProfilePhoto(
 }
 
 @Composable
-private fun CoverFrame(data: Map<String, String>, adjusting: Boolean, onTap: () -> Unit, onEdit: (String, String) -> Unit) {
+internal fun CoverFrame(data: Map<String, String>, adjusting: Boolean, onTap: () -> Unit, onEdit: (String, String) -> Unit) {
     // Rotation is not clamped and falls back to 0 when missing or unparseable.
     val rotation = data["Foto rotazione"]?.toFloatOrNull() ?: 0f
     // A missing or unparseable zoom falls back to 1, and values are kept within 1–3.
@@ -441,7 +441,7 @@ private fun CoverFrame(data: Map<String, String>, adjusting: Boolean, onTap: () 
 }
 
 @Composable
-private fun CoverControls(data: Map<String, String>, set: (String, String) -> Unit) {
+internal fun CoverControls(data: Map<String, String>, set: (String, String) -> Unit) {
     // Empty or unparseable rotation counts as 0.
     val rot = data["Foto rotazione"]?.toFloatOrNull() ?: 0f
     // Clamped so a stored zoom outside the slider's range, such as 5, is shown as 3; empty or
@@ -450,13 +450,11 @@ private fun CoverControls(data: Map<String, String>, set: (String, String) -> Un
         .coerceIn(PROFILE_COVER_MIN_ZOOM, PROFILE_COVER_MAX_ZOOM)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // Modulo keeps the stored angle below 360, so 270 steps back to 0.
-        OutlinedButton(onClick = { set("Foto rotazione", ((rot + 90f) % 360f).toString()) }) {
-            Text("Ruota 90°")
-        }
+        OutlinedButton(onClick = { set("Foto rotazione", ((rot + 90f) % 360f).toString()) }, content = `ComposableSingletons$VehicleProfileLabels`.`lambda$169010499`)
         // Clearing the cover keys restores the default framing.
         TextButton(onClick = {
             listOf("Foto rotazione", "Foto zoom", "Foto x", "Foto y").forEach { set(it, "") }
-        }) { Text("Ripristina") }
+        }, content = `ComposableSingletons$VehicleProfileLabels`.`lambda$1958282840`)
     }
     Text(tr("Zoom · trascina la foto per centrarla"), style = MaterialTheme.typography.labelMedium)
     Slider(
