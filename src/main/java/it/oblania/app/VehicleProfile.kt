@@ -158,7 +158,7 @@ internal fun editField(fieldsState: MutableState<HashMap<String, String>>, messa
     messageState.value = ""
 }
 
-private fun saveAndReport(save: ((Vehicle) -> Vehicle) -> Boolean, messageState: MutableState<String>, transform: (Vehicle) -> Vehicle): Boolean {
+internal fun saveAndReport(save: ((Vehicle) -> Vehicle) -> Boolean, messageState: MutableState<String>, transform: (Vehicle) -> Vehicle): Boolean {
     val ok = save(transform)
     messageState.value = if (ok) tr("Salvato") else tr("Salvataggio non riuscito")
     return ok
