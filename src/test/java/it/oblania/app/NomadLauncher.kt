@@ -9,7 +9,12 @@ import android.view.PixelCopy
 import android.view.Window
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
@@ -52,7 +57,10 @@ class NomadLauncher {
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             for (label in System.getProperty("launch.click", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
                 println("NomadLauncher: click \"$label\"")
-                compose.onNodeWithText(label).performClick()
+                if (compose.onAllNodesWithText(label).fetchSemanticsNodes().isEmpty()) {
+                    runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(label)) }
+                }
+                compose.onAllNodesWithText(label).onFirst().apply { runCatching { performScrollTo() } }.performClick()
                 compose.waitForIdle()
             }
             val end = System.nanoTime() + System.getProperty("launch.seconds", "0").toLong() * 1_000_000_000
