@@ -234,7 +234,7 @@ private fun AccountScreen(onBack: () -> Unit, onReload: () -> Unit) {
         // Safe-drawing insets plus imePadding keep the fields clear of system bars and the
         // keyboard, and vertical scroll lets the whole form fit.
         Column(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing).imePadding().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp), horizontalAlignment = Alignment.Start) {
-            TextButton(onClick = onBack, enabled = !busy) { }
+            TextButton(onClick = onBack, enabled = !busy) { Text(tr("Torna all’app")) }
             Text(tr("Il tuo spazio in viaggio"), style = MaterialTheme.typography.headlineMedium)
             Text(tr("THE NOMAD WHALE · Vita Itinerante"), style = MaterialTheme.typography.labelLarge)
             if (signed) {
@@ -264,29 +264,29 @@ private fun AccountScreen(onBack: () -> Unit, onReload: () -> Unit) {
                 )
                 HorizontalDivider()
                 // Importing guest data is allowed only for approved accounts.
-                OutlinedButton({ showLocalImport = true }, enabled = !busy && accessStatus == "approved") { }
+                OutlinedButton({ showLocalImport = true }, enabled = !busy && accessStatus == "approved") { Text(tr("Importa viaggi senza account")) }
                 // Opens the portal in the browser with ACTION_VIEW and does not depend on the
                 // access status.
-                OutlinedButton({ context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://app.portal.example/richieste.html"))) }, enabled = !busy) { }
+                OutlinedButton({ context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://app.portal.example/richieste.html"))) }, enabled = !busy) { Text(tr("Assistenza e proposte")) }
                 Text(tr("Il portale si apre nel browser e può richiedere nuovamente l’accesso."), style = MaterialTheme.typography.bodySmall)
-                TextButton({ showLogout = true }, enabled = !busy) { }
+                TextButton({ showLogout = true }, enabled = !busy) { Text(tr("Esci dall’account")) }
             } else {
                 Text(tr("Usa l’account del sito per ritrovare i tuoi viaggi. I dati creati senza account restano separati sul telefono."))
                 // Only login and signup have chips. Recover is reached through the text button
                 // under login, and in that mode neither chip is selected.
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) { FilterChip(mode == "login", { mode = "login" }, label = { }, enabled = !busy); FilterChip(mode == "signup", { mode = "signup" }, label = { }, enabled = !busy) }
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) { FilterChip(mode == "login", { mode = "login" }, label = { Text(tr("Accedi")) }, enabled = !busy); FilterChip(mode == "signup", { mode = "signup" }, label = { Text(tr("Registrati")) }, enabled = !busy) }
                 // Signup shows username, identifier, email and password. Login shows identifier
                 // and password. Recover shows only email.
-                if (mode == "signup") OutlinedTextField(username, { username = it }, modifier = Modifier.fillMaxWidth(), label = { }, singleLine = true)
+                if (mode == "signup") OutlinedTextField(username, { username = it }, modifier = Modifier.fillMaxWidth(), label = { Text(tr("Nome")) }, singleLine = true)
                 if (mode != "recover") OutlinedTextField(identifier, { identifier = it }, modifier = Modifier.fillMaxWidth(), label = { Text(tr(if (mode == "signup") "Username" else "Username o email")) }, singleLine = true)
-                if (mode != "login") OutlinedTextField(email, { email = it }, modifier = Modifier.fillMaxWidth(), label = { }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email), singleLine = true)
+                if (mode != "login") OutlinedTextField(email, { email = it }, modifier = Modifier.fillMaxWidth(), label = { Text(tr("Email")) }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email), singleLine = true)
                 if (mode != "recover") OutlinedTextField(password, { password = it }, modifier = Modifier.fillMaxWidth(), label = { Text(tr(if (mode == "signup") "Password (almeno 12 caratteri)" else "Password")) }, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), singleLine = true)
                 // Signup normalizes the identifier with trim and lowercase in Locale.ROOT, so "
                 // Rover " becomes "rover". Login passes the identifier exactly as typed.
                 Button({ operation { when (mode) { "signup" -> { NomadAccount.signup(username, identifier.trim().lowercase(Locale.ROOT), email, password); "Controlla l’email, conferma l’indirizzo e attendi l’approvazione dell’accesso." }; "recover" -> { NomadAccount.recover(email); "Se l’indirizzo è registrato, riceverai un link per impostare la password dal sito." }; else -> { NomadAccount.login(context, identifier, password); "Accesso completato. Il tuo spazio cloud viene recuperato automaticamente." } } } }, enabled = !busy) { Text(tr(when(mode){"signup" -> "Crea account"; "recover" -> "Invia recupero password"; else -> "Accedi"})) }
                 // The Google flow finishes in the browser and comes back through the callback Uri
                 // handled by AccountHost.
-                if (mode == "login") { OutlinedButton({ operation { NomadAccount.google(context); "Completa l’accesso con Google nel browser; poi tornerai all’app." } }, enabled = !busy) { }; TextButton({ mode = "recover" }, enabled = !busy) { } }
+                if (mode == "login") { OutlinedButton({ operation { NomadAccount.google(context); "Completa l’accesso con Google nel browser; poi tornerai all’app." } }, enabled = !busy) { Text(tr("Continua con Google")) }; TextButton({ mode = "recover" }, enabled = !busy) { Text(tr("Password dimenticata?")) } }
             }
             PrivacyLinks()
             // The language button is offered only when idle and every input field is blank.
@@ -300,31 +300,31 @@ private fun AccountScreen(onBack: () -> Unit, onReload: () -> Unit) {
     // local copy.
     if (conflict) AlertDialog(
         { conflict = false },
-        { TextButton({ conflict = false; operation { NomadAccount.sync(context, "cloud"); "Copia web caricata. Torna ai tuoi viaggi." } }) { } },
+        { TextButton({ conflict = false; operation { NomadAccount.sync(context, "cloud"); "Copia web caricata. Torna ai tuoi viaggi." } }) { Text(tr("Usa copia web")) } },
         dismissButton = {
             Column {
-                TextButton({ conflict = false; operation { NomadAccount.sync(context, "local"); "Copia del telefono salvata nel cloud" } }) { }
-                TextButton({ conflict = false }) { }
+                TextButton({ conflict = false; operation { NomadAccount.sync(context, "local"); "Copia del telefono salvata nel cloud" } }) { Text(tr("Usa copia telefono")) }
+                TextButton({ conflict = false }) { Text(tr("Annulla")) }
             }
         },
-        title = { },
+        title = { Text(tr("Due copie del tuo spazio")) },
         text = { Text(tr("Il telefono e il web contengono dati diversi. Una copia di recupero viene conservata sul telefono prima della sostituzione.") + "\n\n" + tr(message)) },
     )
     // The dialog text appends the signed-in email to name the target account.
     if (showLocalImport) AlertDialog(
         { showLocalImport = false },
-        { TextButton({ showLocalImport = false; operation { NomadAccount.importGuest(context); "Dati locali importati. Verranno salvati automaticamente nel cloud." } }) { } },
-        dismissButton = { TextButton({ showLocalImport = false }) { } },
-        title = { },
+        { TextButton({ showLocalImport = false; operation { NomadAccount.importGuest(context); "Dati locali importati. Verranno salvati automaticamente nel cloud." } }) { Text(tr("Importa nel mio account")) } },
+        dismissButton = { TextButton({ showLocalImport = false }) { Text(tr("Annulla")) } },
+        title = { Text(tr("Importare i dati senza account?")) },
         text = { Text(tr("I viaggi di questo telefono verranno aggiunti al tuo account. Il profilo camper verrà copiato solo se quello dell’account è vuoto. Gli originali restano conservati. Destinazione: ") + NomadAccount.email(context)) },
     )
     // After a successful logout the scope is blank, so signed turns false and both the screen and
     // the host keys rebuild for the signed-out state.
     if (showLogout) AlertDialog(
         { showLogout = false },
-        { TextButton({ showLogout = false; operation { NomadAccount.logout(context); "Sei uscito dall’account" } }) { } },
-        dismissButton = { TextButton({ showLogout = false }) { } },
-        title = { },
-        text = { },
+        { TextButton({ showLogout = false; operation { NomadAccount.logout(context); "Sei uscito dall’account" } }) { Text(tr("Esci")) } },
+        dismissButton = { TextButton({ showLogout = false }) { Text(tr("Annulla")) } },
+        title = { Text(tr("Uscire dall’account?")) },
+        text = { Text(tr("Le modifiche non sincronizzate rimangono su questo telefono, separate dagli altri account. Accedi nuovamente per ritrovarle.")) },
     )
 }

@@ -41,7 +41,7 @@ object CloudMerge {
 
     private fun keys(value: JSONObject): Set<String> = value.keys().asSequence().toSet()
 
-    private fun equal(
+    internal fun equal(
         a: Any?,
         b: Any?,
     ): Boolean =

@@ -36,7 +36,7 @@ object NomadAccount {
 
     private fun account(context: Context) = context.getSharedPreferences("nomad_account", Context.MODE_PRIVATE)
     private fun server() = serverUrl(SERVER)
-    private fun key() = System.getProperty("nomad.key") ?: "nomad-public-key"
+    private fun key() = (System.getProperty("nomad.key") ?: "nomad-public-key").ifBlank { error("Configurazione account non valida") }
 
     /** The signed-in user's id, blank when signed out. */
     fun scope(context: Context): String = account(context).getString("user_id", null).orEmpty()
@@ -69,8 +69,10 @@ object NomadAccount {
             error(when {
                 failure != null && it.code in 400..401 -> failure
                 it.code == 401 -> "Sessione scaduta o credenziali non valide. Accedi di nuovo."
+                it.code == 403 && path.startsWith("/rest/") -> "Account in attesa di approvazione o non abilitato. Apri Assistenza e richieste per lo stato."
                 it.code == 403 -> "Accesso non consentito. Controlla lo stato del tuo account."
                 it.code == 429 -> "Troppe richieste. Attendi e riprova."
+                it.code >= 500 -> "Account temporaneamente non disponibili"
                 else -> tr("Operazione non riuscita (%1\$s). Riprova senza cancellare i dati.", it.code)
             })
         }
@@ -134,7 +136,7 @@ object NomadAccount {
     fun callback(activity: Activity, uri: Uri) = handleCallback(activity, uri)
 
     fun logout(context: Context) {
-        runCatching { call("POST", "/auth/v1/logout", token = account(context).getString("access_token", null)) }
+        runCatching { call("POST", "/auth/v1/logout", JSONObject(), token = account(context).getString("access_token", null)) }
         account(context).edit().clear().commit()
     }
 
@@ -168,6 +170,9 @@ object NomadAccount {
     private fun apply(context: Context, envelope: JSONObject) {
         val (trips, vehicle) = CloudCodec.fromWeb(envelope)
         val parsed = AppStorage.parseTrips(trips.toString()) ?: error("Dati cloud non leggibili. Copia locale conservata.")
+        // The photos and the toll route stay on the phone: the cloud copy has none.
+        val phone = AppStorage.loadTrips(context).trips.associateBy { it.id }
+        val kept = parsed.map { trip -> phone[trip.id]?.let { trip.copy(photos = it.photos, costs = trip.costs.copy(tollRoute = it.costs.tollRoute)) } ?: trip }
         val current = VehicleStore.load(context)
         val wishes = vehicle.getJSONArray("wishes")
         val profile = Vehicle(
@@ -179,7 +184,7 @@ object NomadAccount {
                 Wish(wish.optString("name"), wish.optString("link"), current.wishes.firstOrNull { it.id == id }?.photo.orEmpty(), wish.optString("description"), id)
             },
         )
-        if (!AppStorage.saveTrips(context, parsed) || !VehicleStore.save(context, profile)) error("Salvataggio sul telefono non riuscito")
+        if (!AppStorage.saveTrips(context, kept) || !VehicleStore.save(context, profile)) error("Salvataggio sul telefono non riuscito")
     }
 
     /**
@@ -210,11 +215,12 @@ object NomadAccount {
                     else "Lo stesso dato è stato modificato sul telefono e su un altro dispositivo. Le due copie sono conservate: scegli quale usare.")
             }
         }
-        val changed = merged.toString() != local.toString()
-        if (changed && !canApply()) throw AwaitingCloudApply(remote.toString() != base.toString())
+        // Compared by content: the server may hand the keys back in another order.
+        val changed = !CloudMerge.equal(merged, local)
+        if (changed && !canApply()) throw AwaitingCloudApply(!CloudMerge.equal(remote, base))
         if (row == null) {
             call("POST", "/rest/v1/saved_spaces", JSONObject().put("user_id", scope(context)).put("data", merged).put("revision", 1), token)
-        } else if (merged.toString() != remote.toString()) {
+        } else if (!CloudMerge.equal(merged, remote)) {
             val written = JSONArray(call("PATCH", "/rest/v1/saved_spaces?user_id=eq.${scope(context)}&revision=eq.$revision",
                 JSONObject().put("data", merged).put("revision", revision + 1), token))
             if (written.length() == 0) throw CloudConflict("Sono presenti due copie diverse. Scegli quale conservare prima di continuare.")
