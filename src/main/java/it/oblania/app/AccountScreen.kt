@@ -109,9 +109,9 @@ fun AccountHost(
     // plain remember and restarts at 0 after recreation.
     var showing by rememberSaveable { mutableStateOf(false) }
     var generation by remember { mutableIntStateOf(0) }
-    // The scope is read on every recomposition, so signing in or out changes this key and restarts
-    // the effects and keys below.
-    val scopeKey = NomadAccount.scope(activity)
+    // The scope is read on every recomposition; reading generation here recomposes the host after
+    // each sign-in or sign-out, so this key changes and restarts the effects and keys below.
+    val scopeKey = key(generation) { NomadAccount.scope(activity) }
     // Binds auto sync once per account and unbinds on dispose or before rebinding when the scope
     // changes, so two bindings never overlap.
     DisposableEffect(scopeKey) {

@@ -10,7 +10,9 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import it.oblania.stubs.CloudStub
 import it.oblania.stubs.StubServer
@@ -44,6 +46,12 @@ class AccountTest : AppTest() {
         assertTrue(condition())
     }
 
+    /** Clicks a text of the account screen, scrolled into view first. */
+    private fun tap(text: String, last: Boolean = false) {
+        (if (last) compose.onAllNodesWithText(text).onLast() else node(text)).performScrollTo().performClick()
+        compose.waitForIdle()
+    }
+
     private fun has(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     private fun type(label: String, value: String) = compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
@@ -51,7 +59,7 @@ class AccountTest : AppTest() {
     private fun logIn(login: String) {
         type("Username o email", login)
         type("Password", password)
-        compose.onAllNodesWithText("Accedi").onLast().performClick()
+        tap("Accedi", last = true)
         await { has("Account abilitato") }
     }
 
@@ -95,25 +103,25 @@ class AccountTest : AppTest() {
         AppStorage.saveTrips(context, listOf(Trip(5, "Senza account")))
         start()
         click("Accedi")
-        click("Registrati")
+        tap("Registrati")
         type("Nome", "Ada")
         type("Username", " Ada ")
         type("Email", "ada@example.org")
         type("Password (almeno 12 caratteri)", password)
-        click("Crea account")
+        tap("Crea account")
         await { has("Controlla l’email") }
-        click("Accedi")
+        tap("Accedi")
         logIn("ada")
         assertTrue(has("ada@example.org"))
-        compose.onNode(isToggleable()).performClick()
-        await { has("Promemoria email attivati") }
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        await { has("Promemoria email attivati") && has("Account abilitato") }
         assertTrue(NomadAccount.member(context).getBoolean("email_notifications"))
         await { NomadAccount.dataPrefs(context, "nomad_sync").contains("base") }
-        click("Importa viaggi senza account")
+        tap("Importa viaggi senza account")
         click("Importa nel mio account")
         await { has("Dati locali importati") }
         assertEquals(listOf("Il mio primo viaggio", "Senza account"), phoneTrips())
-        click("Esci dall’account")
+        tap("Esci dall’account")
         click("Esci")
         await { has("Sei uscito dall’account") }
         assertEquals("", NomadAccount.scope(context))
@@ -124,7 +132,7 @@ class AccountTest : AppTest() {
     fun googleSignInComesBackThroughTheAppScheme() {
         val first = start()
         click("Accedi")
-        click("Continua con Google")
+        tap("Continua con Google")
         val application = context as Application
         await { shadowOf(application).peekNextStartedActivity() != null }
         val browser = shadowOf(application).nextStartedActivity
@@ -132,9 +140,13 @@ class AccountTest : AppTest() {
         val callback = cloud("GET", browser.data.toString().substringAfter("cloud.driftway.example"))
         assertTrue(callback.startsWith("it.oblania.app://auth-callback#access_token="))
         first.close()
-        start(Intent(Intent.ACTION_VIEW, Uri.parse(callback), context, MainActivity::class.java))
+        // Launched as the browser does; the app then replaces its intent, so this scenario cannot close it.
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(callback), context, MainActivity::class.java))
         await { has("Accesso Google completato") && has("Account abilitato") }
         assertEquals(CloudStub.GOOGLE_EMAIL, NomadAccount.email(context))
+        tap("Esci dall’account")
+        click("Esci")
+        await { NomadAccount.scope(context).isEmpty() }
     }
 
     @Test
@@ -162,8 +174,8 @@ class AccountTest : AppTest() {
         start()
         click("Accedi")
         logIn("carla")
-        await { has("Confronta le due copie") }
-        click("Confronta le due copie")
+        await { has("Confronta le due copie") && has("Account abilitato") }
+        tap("Confronta le due copie")
         await { has("Due copie del tuo spazio") }
         click("Usa copia web")
         await { has("Copia web caricata") }
@@ -176,7 +188,7 @@ class AccountTest : AppTest() {
         start()
         click("Account")
         await { has("Confronta le due copie") && has("Account abilitato") }
-        click("Confronta le due copie")
+        tap("Confronta le due copie")
         await { has("Lo stesso dato è stato modificato") }
         click("Usa copia telefono")
         await { has("Copia del telefono salvata nel cloud") }
