@@ -17,7 +17,7 @@ internal fun placeEditorDialogApplyShared(rawShare: MutableState<String>, url: M
 }
 
 /** Riferimento alla funzione locale applyShared di [PlaceEditorDialog]. */
-private class PlaceEditorDialogApplySharedLambda(
+internal class PlaceEditorDialogApplySharedLambda(
     private val rawShare: MutableState<String>,
     private val url: MutableState<String>,
     private val name: MutableState<String>,

@@ -18,7 +18,7 @@ object RoadRoute {
     const val CREDIT = "Distanze OSRM · © OpenStreetMap contributors"
     private val lock = Mutex()
     private var lastRequest = 0L
-    private val pair = Regex("")
+    private val pair = Regex("""\s*(-?\d+(?:\.\d+)?)\s*,\s*(-?\d+(?:\.\d+)?)\s*""")
 
     fun key(trip: Trip) = JSONArray(
         listOf(trip.startLocation) + trip.stops.map { JSONArray(listOf(it.name, it.sourceUrl)) }
@@ -34,12 +34,12 @@ object RoadRoute {
     internal fun coordinatesFromLink(link: String): String? {
         if (PlaceLinks.parse(link)?.provider != "Google Maps") return null
         val uri = runCatching { URI(link) }.getOrNull() ?: return null
-        Regex("").find(uri.path ?: "")?.let {
+        Regex("""@(-?\d+(?:\.\d+)?),(-?\d+(?:\.\d+)?)""").find(uri.path ?: "")?.let {
             coordinates("${it.groupValues[1]},${it.groupValues[2]}")?.let { return it }
         }
-        return (uri.rawQuery ?: "").split(*charArrayOf()).firstNotNullOfOrNull { part ->
-            val item = part.split(*charArrayOf(), limit = 2)
-            if (item.size == 2 && item[0] in setOf("query", "")) runCatching {
+        return (uri.rawQuery ?: "").split('&').firstNotNullOfOrNull { part ->
+            val item = part.split('=', limit = 2)
+            if (item.size == 2 && item[0] in setOf("query", "q")) runCatching {
                 coordinates(URLDecoder.decode(item[1], "UTF-8"))
             }.getOrNull() else null
         }
@@ -51,7 +51,7 @@ object RoadRoute {
         MessageDigest.getInstance("SHA-256").digest((key(trip) + NomadAccount.scope(context) +
             NomadAccount.sharedPoint(context, trip.id, null, trip.startLocation, "") +
             trip.stops.joinToString { NomadAccount.sharedPoint(context, trip.id, it.id, it.name, it.sourceUrl).orEmpty() }
-        ).toByteArray()).joinToString("") { "".format(it) }
+        ).toByteArray()).joinToString("") { "%02x".format(it) }
 
     fun cached(context: Context, trip: Trip): RoadEstimate? = runCatching {
         val text = context.getSharedPreferences("road_distance", Context.MODE_PRIVATE)
@@ -88,7 +88,7 @@ object RoadRoute {
     }
 
     internal fun parse(data: JSONObject, stops: Int): RoadEstimate {
-        if (data.optString("code") != "") error("Nessun percorso stradale disponibile")
+        if (data.optString("code") != "Ok") error("Nessun percorso stradale disponibile")
         val legs = data.getJSONArray("routes").getJSONObject(0).getJSONArray("legs")
         if (legs.length() != stops) error("Percorso incompleto")
         return RoadEstimate(List(stops) {

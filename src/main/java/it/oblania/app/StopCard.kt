@@ -18,7 +18,6 @@ import androidx.compose.material.icons.rounded.Edit
 import androidx.compose.material.icons.rounded.KeyboardArrowDown
 import androidx.compose.material.icons.rounded.KeyboardArrowUp
 import androidx.compose.material.icons.rounded.Map
-import androidx.compose.material.icons.rounded.Settings
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -35,7 +34,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ColumnScope.StopCard(route: RoadEstimate?, index: Int, stop: CamperStop, actions: MutableState<Boolean>, onMoveStop: (Long, Int, Int) -> Unit, trip: Trip, stops: List<CamperStop>, editing: MutableState<CamperStop?>, editor: MutableState<Boolean>, deleting: MutableState<CamperStop?>, onToggleStopVisited: (Long, Long) -> Unit, context: Context) {
+internal fun ColumnScope.StopCard(route: RoadEstimate?, index: Int, stop: CamperStop, actions: MutableState<Boolean>, onMoveStop: (Long, Int, Int) -> Unit, trip: Trip, stops: List<CamperStop>, editing: MutableState<CamperStop?>, editor: MutableState<Boolean>, deleting: MutableState<CamperStop?>, onToggleStopVisited: (Long, Long) -> Unit, context: Context) {
 Column(Modifier.padding(start = 12.dp, top = 7.dp, end = 7.dp, bottom = 7.dp)) {
 Row(Modifier,horizontalArrangement = Arrangement.spacedBy(9.dp),verticalAlignment = Alignment.CenterVertically){
 Surface(shape=CircleShape,color=if(stop.visited)panel else seafoam){Box(Modifier.size(34.dp),contentAlignment = Alignment.Center) {
@@ -44,17 +43,15 @@ Text((index+1).toString(),fontWeight = FontWeight.Bold)
 }}
 Text(stop.name,Modifier.weight(1f),color=deepOcean,fontWeight = FontWeight.Bold,style=MaterialTheme.typography.titleMedium)
 Box(contentAlignment = Alignment.TopStart){
-IconButton(onClick = { actions.value=true }) {
-Icon(Icons.Rounded.Settings,contentDescription = tr("Azioni tappa"))
-}
+IconButton(onClick = { actions.value=true }, content = `ComposableSingletons$MainActivityKt`.`lambda$_1338067185`)
 DropdownMenu(expanded = actions.value,onDismissRequest = { actions.value=false }){
-DropdownMenuItem(text = { Text(tr("Modifica tappa")) },onClick={ actions.value=false;editing.value=stop;editor.value=true },leadingIcon={Icon(Icons.Rounded.Edit,null)})
+DropdownMenuItem(text = `ComposableSingletons$MainActivityKt`.`lambda$_612139848`,onClick={ actions.value=false;editing.value=stop;editor.value=true },leadingIcon={Icon(Icons.Rounded.Edit,null)})
 // Shown only when a previous stop exists, so index-1 never drops below 0.
-if(index>0) DropdownMenuItem(text={Text(tr("Sposta prima"))},onClick={ actions.value=false;onMoveStop(trip.id,index,index-1) },leadingIcon={Icon(Icons.Rounded.KeyboardArrowUp,null)})
+if(index>0) DropdownMenuItem(text=`ComposableSingletons$MainActivityKt`.`lambda$1976219887`,onClick={ actions.value=false;onMoveStop(trip.id,index,index-1) },leadingIcon={Icon(Icons.Rounded.KeyboardArrowUp,null)})
 // Shown only before the last stop, so index+1 never passes stops.lastIndex.
-if(index<stops.lastIndex) DropdownMenuItem(text={Text(tr("Sposta dopo"))},onClick={ actions.value=false;onMoveStop(trip.id,index,index+1) },leadingIcon={Icon(Icons.Rounded.KeyboardArrowDown,null)})
+if(index<stops.lastIndex) DropdownMenuItem(text=`ComposableSingletons$MainActivityKt`.`lambda$1190510128`,onClick={ actions.value=false;onMoveStop(trip.id,index,index+1) },leadingIcon={Icon(Icons.Rounded.KeyboardArrowDown,null)})
 // Only records the stop in deleting; nothing is removed here.
-DropdownMenuItem(text={Text(tr("Cancella tappa"),color=danger)},onClick={ actions.value=false;deleting.value=stop },leadingIcon={Icon(Icons.Rounded.Delete,null,tint=danger)})
+DropdownMenuItem(text=`ComposableSingletons$MainActivityKt`.`lambda$404800369`,onClick={ actions.value=false;deleting.value=stop },leadingIcon={Icon(Icons.Rounded.Delete,null,tint=danger)})
 }
 }
 }

@@ -91,9 +91,9 @@ fun StopOrderDialog(stops: List<CamperStop>, onDismiss: () -> Unit, onSave: (Lis
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { Button(onClick = { if (onSave(items.value.map { it.id })) onDismiss() }, enabled = draggedId.value == null) { Text("Salva ordine") } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Annulla") } },
-        title = { Text("Ordine delle tappe") },
+        confirmButton = { Button(onClick = { if (onSave(items.value.map { it.id })) onDismiss() }, enabled = draggedId.value == null, content = `ComposableSingletons$StopOrderLabels`.`lambda$1116481820`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$StopOrderLabels`.`lambda$-1451747733`) },
+        title = `ComposableSingletons$StopOrderLabels`.`lambda$-1817724368`,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text(tr("Tieni premuta la maniglia e trascina la tappa. Casa resta il punto di partenza."))
@@ -112,7 +112,7 @@ fun StopOrderDialog(stops: List<CamperStop>, onDismiss: () -> Unit, onSave: (Lis
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(8.dp)
                         ) {
-                            Icon(Icons.Default.DragHandle, contentDescription = "Trascina", tint = MaterialTheme.colorScheme.primary, modifier = Modifier
+                            Icon(Icons.Default.DragHandle, contentDescription = tr("Trascina %1\$s", stop.name), tint = MaterialTheme.colorScheme.primary, modifier = Modifier
                                 .pointerInput(stop.id) {
                                     detectDragGesturesAfterLongPress(
                                         onDragStart = { offset ->

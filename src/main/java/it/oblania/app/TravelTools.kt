@@ -68,9 +68,9 @@ fun CalendarField(label: String, value: String, onChange: (String) -> Unit) {
                 TextButton(enabled = state.selectedDateMillis != null, onClick = {
                     state.selectedDateMillis?.let { onChange(Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate().toString()) }
                     visible = false
-                }) { Text("Conferma") }
+                }, content = `ComposableSingletons$TravelToolsLabels`.`lambda$-1070861121`)
             },
-            dismissButton = { TextButton(onClick = { visible = false }) { Text("Annulla") } }
+            dismissButton = { TextButton(onClick = { visible = false }, content = `ComposableSingletons$TravelToolsLabels`.`lambda$-1777457727`) }
         ) { DatePicker(state = state, title = null, headline = null) }
     }
 }
