@@ -18,7 +18,7 @@ interface StubService {
 
 object StubServer {
     /** Every stand-in of stubs/. */
-    private val services: List<StubService> = listOf()
+    private val services: List<StubService> = listOf(FuelStub.Mimit, FuelStub.National)
     private var server: MockWebServer? = null
 
     /** Starts the server once and points the app's nomad.server setting at it; returns its address. */

@@ -23,7 +23,7 @@ object FuelPrices {
     }
 
     suspend fun fetch(fuel: String): FuelQuote = withContext(Dispatchers.IO) {
-        val connection = (URL(ENDPOINT).openConnection() as HttpURLConnection).apply {
+        val connection = (URL(serverUrl(ENDPOINT)).openConnection() as HttpURLConnection).apply {
             connectTimeout = 10_000
             readTimeout = 10_000
             setRequestProperty("Accept", "application/json")

@@ -40,6 +40,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import org.json.JSONArray
 import org.json.JSONObject
+import it.oblania.app.`ComposableSingletons$RoadChargesLabels` as Labels
 
 /**
  * Returns null unless both inputs are positive; consumption is per 100 km, so 250 km at 6.0 gives
@@ -142,9 +143,10 @@ fun RoadChargesContent(
                 Button(
                     onClick = { value?.let { if (onSave(RoadCharge(id, kind, place.trim(), it))) editing = false } },
                     enabled = place.isNotBlank() && value != null,
-                ) { Text("Salva") }
+                    content = Labels.`lambda$1531594799`,
+                )
             },
-            dismissButton = { TextButton(onClick = { editing = false }) { Text("Annulla") } },
+            dismissButton = { TextButton(onClick = { editing = false }, content = Labels.`lambda$-1849765376`) },
             title = { Text(if (overnight) tr("Costo della sosta") else if (id == 0L) tr("Aggiungi vignetta o tassa") else tr("Modifica costo stradale")) },
             text = {
                 Column(
@@ -165,7 +167,7 @@ fun RoadChargesContent(
                     OutlinedTextField(
                         value = amount,
                         onValueChange = { amount = it },
-                        label = { Text("Importo (EUR)") },
+                        label = Labels.`lambda$1238471699`,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                         singleLine = true,
                     )
@@ -178,9 +180,9 @@ fun RoadChargesContent(
     entries.firstOrNull { it.id == deleteId }?.let { value ->
         AlertDialog(
             onDismissRequest = { deleteId = 0L },
-            confirmButton = { TextButton(onClick = { if (onDelete(value.id)) deleteId = 0L }) { Text("Elimina") } },
-            dismissButton = { TextButton(onClick = { deleteId = 0L }) { Text("Annulla") } },
-            title = { Text("Eliminare questa voce?") },
+            confirmButton = { TextButton(onClick = { if (onDelete(value.id)) deleteId = 0L }, content = Labels.`lambda$-1199878090`) },
+            dismissButton = { TextButton(onClick = { deleteId = 0L }, content = Labels.`lambda$557749048`) },
+            title = Labels.`lambda$401663805`,
             text = { Text(value.place) },
         )
     }
@@ -200,8 +202,8 @@ fun RoadChargesContent(
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     // Copies this charge's id into the dialog, so the RoadCharge passed to onSave
                     // carries it instead of 0.
-                    TextButton(onClick = { edit(value) }) { Text("Modifica") }
-                    TextButton(onClick = { deleteId = value.id }) { Text("Elimina") }
+                    TextButton(onClick = { edit(value) }, content = Labels.`lambda$-1154541359`)
+                    TextButton(onClick = { deleteId = value.id }, content = Labels.`lambda$-331565510`)
                 }
             }
             // Passing null resets every field and sets id to 0, so the saved RoadCharge is a new

@@ -42,7 +42,8 @@ class ShoppingItemRowContent(
             )
             OutlinedButton(
                 onClick = { onDelete(item.id) },
-            ) { Text("Elimina", color = ink, fontSize = 12.sp) }
+                content = `ComposableSingletons$MainActivityKt`.`lambda$_60495688`,
+            )
         }
         // Drawn after every row, the last one included.
         HorizontalDivider(color = Color(0xFFE6EAE6))
