@@ -1,9 +1,8 @@
 /*
  * Stand-in for the phone's media store (authority "media") under Robolectric, registered by the tests
- * with Robolectric.setupContentProvider: insert keeps the values of a new image and names it
- * <collection>/<n> and has its bytes written and read through Robolectric's resolver streams in a
- * folder of its own, update changes its
- * values, delete drops it and getType gives its MIME type.
+ * with Robolectric.setupContentProvider: insert keeps the values of a new image, names it
+ * <collection>/<n> and serves its bytes, kept in a folder of its own, through Robolectric's resolver
+ * streams; update changes its values, delete drops it and getType gives its MIME type.
  */
 package it.oblania.stubs
 

@@ -81,6 +81,24 @@ class TripPartsTest : AppTest() {
     }
 
     @Test
+    fun nationalPriceIsTakenAndAnUnreachableListIsSaid() {
+        start()
+        click("Apri i viaggi")
+        tap("Costi viaggio")
+        tap("Aggiorna prezzo MIMIT")
+        compose.waitUntil(10_000) { trip().costs.fuelPricePerLiter != null }
+        assertEquals(FuelPrices.CREDIT, trip().costs.fuelPriceSource)
+        val server = System.getProperty("nomad.server")
+        System.setProperty("nomad.server", "http://127.0.0.1:9")
+        try {
+            tap("Aggiorna prezzo MIMIT")
+            compose.waitUntil(10_000) { shown("Listino non raggiungibile. Riprova o inserisci il prezzo manualmente.") }
+        } finally {
+            System.setProperty("nomad.server", server)
+        }
+    }
+
+    @Test
     fun shoppingItemIsAddedCheckedAndRemoved() {
         start()
         click("Apri i viaggi")
