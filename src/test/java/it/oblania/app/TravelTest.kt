@@ -3,11 +3,14 @@ package it.oblania.app
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
@@ -123,9 +126,15 @@ class TravelTest : AppTest() {
         assertEquals(listOf("Napoli", "Roma centro", "Bari"), stops().map { it.name })
         compose.onAllNodes(isToggleable())[1].performClick()
         click("Riordina tappe")
-        // The order dialog keeps the order it was given until a drag.
+        compose.onNodeWithContentDescription("Trascina Bari").performTouchInput {
+            down(center)
+            advanceEventTime(1000)
+            repeat(20) { moveBy(Offset(0f, -15f)) }
+            up()
+        }
         click("Salva ordine")
-        stopActions(2, "Elimina")
+        assertEquals(listOf("Bari", "Napoli", "Roma centro"), stops().map { it.name })
+        stopActions(0, "Elimina")
         click("Elimina tappa")
         first.close()
         start()
