@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,7 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 // A tall screen keeps the trip's buttons and stops on screen, where clicks reach them.
-@Config(qualifiers = "h1600dp")
+@Config(qualifiers = "it-rIT-h1600dp")
 @RunWith(AndroidJUnit4::class)
 class TravelTest : AppTest() {
     private fun type(label: String, text: String) {
@@ -50,7 +51,8 @@ class TravelTest : AppTest() {
     /** Picks a day of this month in the date picker opened by the field. */
     private fun pickDay(field: String, day: Int) {
         click(field, substring = true)
-        compose.onAllNodesWithText(" $day, ${LocalDate.now().year}", substring = true).onFirst().performClick()
+        val label = LocalDate.now().withDayOfMonth(day).format(DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.ITALIAN))
+        compose.onAllNodesWithText(" $label", substring = true).onFirst().performClick()
         click("Conferma")
     }
 
