@@ -20,6 +20,7 @@ import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import it.oblania.stubs.MediaStub
 import it.oblania.stubs.StubServer
 import java.io.File
 import java.time.Duration
@@ -30,6 +31,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -48,6 +50,7 @@ class NomadLauncher {
     @Test
     fun launch() {
         println("NomadLauncher: stand-ins at ${StubServer.start()}")
+        Robolectric.setupContentProvider(MediaStub::class.java, "media")
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).setAction(Intent.ACTION_MAIN)
         System.getProperty("launch.share").orEmpty().ifBlank { null }?.let {
             intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, it)

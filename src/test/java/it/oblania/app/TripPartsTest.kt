@@ -89,7 +89,7 @@ class TripPartsTest : AppTest() {
         compose.waitUntil(10_000) { trip().costs.fuelPricePerLiter != null }
         assertEquals(FuelPrices.CREDIT, trip().costs.fuelPriceSource)
         val server = System.getProperty("nomad.server")
-        System.setProperty("nomad.server", "http://127.0.0.1:9")
+        System.setProperty("nomad.server", "$server/unreachable")
         try {
             tap("Aggiorna prezzo MIMIT")
             compose.waitUntil(10_000) { shown("Listino non raggiungibile. Riprova o inserisci il prezzo manualmente.") }
