@@ -45,36 +45,31 @@ class TripPartsTest : AppTest() {
     }
 
     /** Clicks the text once scrolled fully into view: the screen is small and the list's ends are clipped. */
-    private fun tap(text: String, substring: Boolean = false) {
-        node(text, substring).apply { runCatching { performScrollTo() } }.performClick()
-        compose.waitForIdle()
-    }
-
     private fun euro(value: Double) = "€ " + formatDecimal(value, 2)
 
     @Test
     fun estimateFromRegionalListThenManualPriceWithTollsAndCampsite() {
         start()
         click("Apri i viaggi")
-        tap("Costi viaggio")
+        click("Costi viaggio")
         assertTrue(shown("Aggiungi il prezzo al litro", substring = true))
         type("Km manuali", "500")
-        tap("Italia")
-        tap("Lombardia")
-        tap("Aggiorna prezzo MIMIT")
+        click("Italia")
+        click("Lombardia")
+        click("Aggiorna prezzo MIMIT")
         compose.waitUntil(10_000) { trip().costs.fuelPricePerLiter != null }
         val price = FuelStub.price("Lombardia", "gasolio")
         assertEquals(price, trip().costs.fuelPricePerLiter!!, 1e-9)
         assertEquals(listOf(DailyFuel.CREDIT, FuelStub.today().toString()), trip().costs.let { listOf(it.fuelPriceSource, it.fuelPriceDate) })
         assertTrue(shown("Indica il pedaggio o seleziona Nessun pedaggio", substring = true))
         type("Totale pedaggi", "40")
-        tap("Aggiungi sosta o campeggio")
+        click("Aggiungi sosta o campeggio")
         type("Nome o località", "Camping Lago")
         type("Importo in euro", "30")
-        tap("Salva")
+        click("Salva")
         // 500 km at 11 L/100 km: 55 litres.
         assertTrue(shown(euro(55 * price + 40 + 30)))
-        tap("Usa prezzo manuale")
+        click("Usa prezzo manuale")
         type("Prezzo manuale", "2")
         assertTrue(shown(euro(180.0)))
         assertEquals(listOf(RoadCharge(1, RoadChargeKind.CAMPSITE, "Camping Lago", 30.0)), trip().costs.roadCharges)
@@ -84,14 +79,14 @@ class TripPartsTest : AppTest() {
     fun nationalPriceIsTakenAndAnUnreachableListIsSaid() {
         start()
         click("Apri i viaggi")
-        tap("Costi viaggio")
-        tap("Aggiorna prezzo MIMIT")
+        click("Costi viaggio")
+        click("Aggiorna prezzo MIMIT")
         compose.waitUntil(10_000) { trip().costs.fuelPricePerLiter != null }
         assertEquals(FuelPrices.CREDIT, trip().costs.fuelPriceSource)
         val server = System.getProperty("nomad.server")
         System.setProperty("nomad.server", "$server/unreachable")
         try {
-            tap("Aggiorna prezzo MIMIT")
+            click("Aggiorna prezzo MIMIT")
             compose.waitUntil(10_000) { shown("Listino non raggiungibile. Riprova o inserisci il prezzo manualmente.") }
         } finally {
             System.setProperty("nomad.server", server)
@@ -102,17 +97,17 @@ class TripPartsTest : AppTest() {
     fun shoppingItemIsAddedCheckedAndRemoved() {
         start()
         click("Apri i viaggi")
-        tap("Spesa")
+        click("Spesa")
         assertTrue(shown("La lista spesa è vuota per questa vacanza"))
-        tap("Aggiungi prodotto")
+        click("Aggiungi prodotto")
         type("Aggiungi prodotto a questa vacanza", "Gas")
         compose.onNodeWithContentDescription("Aggiungi prodotto").performClick()
-        tap("Acqua")
+        click("Acqua")
         assertTrue(shown("2 da comprare"))
         node("Gas").performScrollTo()
         compose.onAllNodes(isToggleable())[0].performClick()
         assertTrue(shown("1 da comprare"))
-        tap("Rimuovi")
+        click("Rimuovi")
         assertEquals(listOf(ShoppingItem(2, "Acqua")), trip().shoppingItems)
     }
 
@@ -126,8 +121,8 @@ class TripPartsTest : AppTest() {
         context.contentResolver.openOutputStream(picked)!!.use { it.write(photo) }
         val scenario = start()
         click("Apri i viaggi")
-        tap("Foto Vacanza")
-        tap("Aggiungi foto")
+        click("Foto Vacanza")
+        click("Aggiungi foto")
         scenario.onActivity { activity ->
             val request = shadowOf(activity).nextStartedActivityForResult.intent
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.action)

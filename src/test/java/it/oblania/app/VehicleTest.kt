@@ -8,7 +8,6 @@ import android.app.NotificationManager
 import android.os.Looper
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
@@ -27,7 +26,6 @@ import java.time.ZoneId
 class VehicleTest : AppTest() {
     private fun type(label: String, text: String) = node(label).performTextReplacement(text)
     /** A click on a row the list shows only in part. */
-    private fun tap(text: String) = node(text).performScrollTo().performClick().also { compose.waitForIdle() }
     private fun camper(vararg data: Pair<String, String>) =
         VehicleStore.save(context, Vehicle(mapOf("Marca" to "Fiat", "Modello" to "Ducato", *data)))
 
@@ -36,18 +34,18 @@ class VehicleTest : AppTest() {
         start()
         click("Crea profilo")
         type("Marca", "Fiat"); type("Modello", "Ducato"); type("Anno", "1800")
-        tap("Salva profilo")
+        click("Salva profilo")
         assertTrue(shown("Inserisci un anno valido"))
         type("Anno", "2019")
         click("Paese di immatricolazione")
         node("Cerca paese").performTextInput("IT")
         click(" · IT", substring = true)
         type("Numero di targa", "ab123cd")
-        tap("Salva profilo")
+        click("Salva profilo")
         assertTrue(shown("Fiat Ducato") && shown("2019") && shown("AB123CD"))
-        tap("Aggiorna odometro")
+        click("Aggiorna odometro")
         type("Chilometri", "45000")
-        tap("Conferma chilometraggio")
+        click("Conferma chilometraggio")
         val saved = VehicleStore.load(context)
         assertEquals(listOf("45000", today().toString(), "IT"), listOf(saved["Chilometri"], saved["Km aggiornati"], saved["Paese targa"]))
         assertTrue(shown(today().display()))
@@ -64,7 +62,7 @@ class VehicleTest : AppTest() {
         click("Ricordamelo tra 7 giorni")
         assertFalse(shown("Aggiorna i chilometri"))
         click("Il mio camper")
-        tap("Abilita notifiche promemoria")
+        click("Abilita notifiche promemoria")
         scenario.onActivity { assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(it).lastRequestedPermission.requestedPermissions.toList()) }
         shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
@@ -93,14 +91,14 @@ class VehicleTest : AppTest() {
         click("Wishlist")
         click("Link")
         type("Link del prodotto", "ftp://shop.example")
-        tap("Aggiungi alla wishlist")
+        click("Aggiungi alla wishlist")
         assertTrue(shown("Inserisci un link valido del negozio."))
         type("Link del prodotto", "www.shop.example/tenda")
-        tap("Aggiungi alla wishlist")
+        click("Aggiungi alla wishlist")
         assertTrue(shown("shop.example"))
-        tap("Apri prodotto")
+        click("Apri prodotto")
         assertEquals("https://www.shop.example/tenda", shadowOf(context as Application).nextStartedActivity.dataString)
-        tap("Rimuovi dalla wishlist")
+        click("Rimuovi dalla wishlist")
         assertFalse(shown("shop.example"))
         assertTrue(VehicleStore.load(context).wishes.isEmpty())
     }
