@@ -45,6 +45,7 @@ fun LazyListScope.shopping(trip: Trip, update: (Trip) -> Boolean) {
             }
             if (products.isEmpty()) Text(tr("La lista spesa è vuota per questa vacanza"), color = muted)
         }
+        CloudDraftGuard(adding)
         if (adding) AlertDialog(
             onDismissRequest = { adding = false },
             title = Labels.`lambda$2011970547`,

@@ -35,6 +35,7 @@ import kotlinx.coroutines.delay
 
 @Composable
 fun StopOrderDialog(stops: List<CamperStop>, onDismiss: () -> Unit, onSave: (List<Long>) -> Boolean) {
+    CloudDraftGuard()
     // Seeded once. Later changes to stops are ignored while the dialog stays open.
     val items = remember { mutableStateOf(stops) }
     val draggedId = remember { mutableStateOf<Long?>(null) }

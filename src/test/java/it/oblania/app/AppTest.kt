@@ -25,7 +25,8 @@ abstract class AppTest {
     val context: Context get() = ApplicationProvider.getApplicationContext()
     private var scenario: ActivityScenario<MainActivity>? = null
 
-    fun mainIntent(): Intent = Intent(context, MainActivity::class.java).setAction(Intent.ACTION_MAIN)
+    /** The launcher's intent, as the manifest declares it. */
+    fun mainIntent(): Intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
 
     /** Starts the app; the welcome pages are marked seen unless asked for. */
     fun start(intent: Intent = mainIntent(), welcome: Boolean = false): ActivityScenario<MainActivity> {

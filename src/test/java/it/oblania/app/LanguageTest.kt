@@ -5,6 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
 class LanguageTest : AppTest() {
@@ -30,6 +31,13 @@ class LanguageTest : AppTest() {
     }
 
     @Test
+    @Config(qualifiers = "ja-rBE")
+    fun aDeviceInBelgiumWithAnUnsupportedLanguageGetsFrench() {
+        start()
+        assertEquals("fr", NomadLanguage.locale(context).language)
+    }
+
+    @Test
     fun deviceLanguageThenRegionResolve() {
         assertEquals("fr", resolveNomadLanguage(listOf("ja"), "BE"))
         assertEquals("en", resolveNomadLanguage(listOf("ja-JP"), "JP"))
@@ -46,5 +54,6 @@ class LanguageTest : AppTest() {
         nomadApplication = null
         assertEquals("Tappe salvate: 3", tr("Tappe salvate: %1\$s", 3))
         nomadApplication = application
+        NomadLanguage.set(context, "")
     }
 }
