@@ -191,6 +191,10 @@ class TravelTest : AppTest() {
             // No area: the term of the phone's country, without the geocoder.
             click("Aree sosta camper")
             assertEquals("https://www.google.com/maps/search/?api=1&query=" + Uri.encode("Aire de camping-car"), opened()?.data.toString())
+            // An area: the term of the country the geocoder finds there (Ticino uses the Italian one).
+            type("Città o zona", "Lugano")
+            click("Aree sosta camper")
+            assertEquals("https://www.google.com/maps/search/?api=1&query=" + Uri.encode("Aree sosta camper Lugano"), opened()?.data.toString())
             click("Apri Park4night")
             assertEquals("fr.tramb.park4night", opened()?.`package`)
         } finally {
