@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import it.oblania.stubs.StubServer
@@ -59,5 +58,4 @@ abstract class AppTest {
     }
 
     fun shown(text: String, substring: Boolean = false): Boolean = runCatching { node(text, substring).assertExists() }.isSuccess
-        .also { if (!it && System.getProperty("test.dump") != null) println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)) }
 }
