@@ -57,7 +57,8 @@ class NomadLauncher {
         }
         if (System.getProperty("launch.vehicle") == "true") intent.putExtra("openVehicle", true)
         System.getProperty("launch.uri").orEmpty().ifBlank { null }?.let { intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it)) }
-        ActivityScenario.launch<MainActivity>(intent).use { scenario ->
+        // Not closed: a consumed share or callback replaces the intent, which ActivityScenario.close() then waits for.
+        ActivityScenario.launch<MainActivity>(intent).let { scenario ->
             for (label in System.getProperty("launch.click", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
                 println("NomadLauncher: click \"$label\"")
                 if (compose.onAllNodesWithText(label).fetchSemanticsNodes().isEmpty()) {
