@@ -46,6 +46,13 @@ class AccountTest : AppTest() {
         assertTrue(condition())
     }
 
+    /** Waits until the app's syncs are done, the realtime echo of its own write included, so closing it leaves none running. */
+    private fun settle() {
+        await { NomadAutoSync.realtimeConnected.value && !NomadAutoSync.status.value.running }
+        repeat(5) { Thread.sleep(40); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        await { !NomadAutoSync.status.value.running }
+    }
+
     /** Clicks a text of the account screen, scrolled into view first. */
     private fun tap(text: String, last: Boolean = false) {
         (if (last) compose.onAllNodesWithText(text).onLast() else node(text)).performScrollTo().performClick()
@@ -168,6 +175,7 @@ class AccountTest : AppTest() {
         AppStorage.saveTrips(context, listOf(Trip(7, "Sardegna")))
         await { cloudTrips(other) == listOf("Sardegna") }
         // A second phone: the app's files are new, the same account signs in.
+        settle()
         closeApp()
         File(context.applicationInfo.dataDir, "shared_prefs").list().orEmpty()
             .forEach { context.getSharedPreferences(it.removeSuffix(".xml"), 0).edit().clear().commit() }
@@ -182,6 +190,7 @@ class AccountTest : AppTest() {
         assertEquals(listOf("Sardegna"), phoneTrips())
         assertTrue(NomadAccount.dataPrefs(context, "nomad_sync").getString("recovery", "")!!.contains("Il mio primo viaggio"))
         // With the app closed, the phone and the web change the same trip.
+        settle()
         closeApp()
         AppStorage.saveTrips(context, listOf(Trip(7, "Elba")))
         rename(other, "Sardegna", "Capri")
