@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -87,7 +88,8 @@ class TripPartsTest : AppTest() {
         System.setProperty("nomad.server", "$server/unreachable")
         try {
             click("Aggiorna prezzo MIMIT")
-            compose.waitUntil(10_000) { shown("Listino non raggiungibile. Riprova o inserisci il prezzo manualmente.") }
+            // Looked for without scrolling: scrolling the card away would end its fetch.
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Listino non raggiungibile. Riprova o inserisci il prezzo manualmente.").fetchSemanticsNodes().isNotEmpty() }
         } finally {
             System.setProperty("nomad.server", server)
         }
