@@ -44,9 +44,7 @@ fun openGemini(context: Context, prompt: String) {
     Toast.makeText(context, tr("Prompt copiato! Apertura Gemini..."), Toast.LENGTH_SHORT).show()
     runCatching {
         context.startActivity(Intent(Intent.ACTION_SEND).setType("text/plain").setPackage("com.google.android.apps.bard").putExtra(Intent.EXTRA_TEXT, prompt))
-    }.onFailure {
-        runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://gemini.google.com/app"))) }
-    }
+    }.onFailure { openUri(context, Uri.parse("https://gemini.google.com/app")) }
 }
 
 @Composable
