@@ -4,14 +4,10 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import it.oblania.stubs.CloudStub
@@ -54,19 +50,26 @@ class AccountTest : AppTest() {
     }
 
     /** Clicks a text of the account screen, scrolled into view first. */
-    private fun tap(text: String, last: Boolean = false) {
-        (if (last) compose.onAllNodesWithText(text).onLast() else node(text)).performScrollTo().performClick()
+    private fun tap(text: String) {
+        node(text).performScrollTo().performClick()
         compose.waitForIdle()
+    }
+
+    /** Opens the comparison the sync asks for, sees its reason, keeps one copy and waits for the result. */
+    private fun keepCopy(reason: String, copy: String, result: String) {
+        await { has("Confronta le due copie") && has("Account abilitato") }
+        tap("Confronta le due copie")
+        await { has(reason) }
+        click(copy)
+        await { has(result) }
     }
 
     private fun has(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    private fun type(label: String, value: String) = compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
-
     private fun logIn(login: String) {
         type("Username o email", login)
         type("Password", password)
-        tap("Accedi", last = true)
+        clickLast("Accedi")
         await { has("Account abilitato") }
     }
 
@@ -182,11 +185,7 @@ class AccountTest : AppTest() {
         start()
         click("Accedi")
         logIn("carla")
-        await { has("Confronta le due copie") && has("Account abilitato") }
-        tap("Confronta le due copie")
-        await { has("Due copie del tuo spazio") }
-        click("Usa copia web")
-        await { has("Copia web caricata") }
+        keepCopy("Due copie del tuo spazio", "Usa copia web", "Copia web caricata")
         assertEquals(listOf("Sardegna"), phoneTrips())
         assertTrue(NomadAccount.dataPrefs(context, "nomad_sync").getString("recovery", "")!!.contains("Il mio primo viaggio"))
         // With the app closed, the phone and the web change the same trip.
@@ -196,11 +195,7 @@ class AccountTest : AppTest() {
         rename(other, "Sardegna", "Capri")
         start()
         click("Account")
-        await { has("Confronta le due copie") && has("Account abilitato") }
-        tap("Confronta le due copie")
-        await { has("Lo stesso dato è stato modificato") }
-        click("Usa copia telefono")
-        await { has("Copia del telefono salvata nel cloud") }
+        keepCopy("Lo stesso dato è stato modificato", "Usa copia telefono", "Copia del telefono salvata nel cloud")
         assertEquals(listOf("Elba"), cloudTrips(other))
         assertEquals(listOf("Elba"), phoneTrips())
         await { !NomadAutoSync.status.value.review }

@@ -4,13 +4,16 @@ import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import it.oblania.stubs.StubServer
@@ -57,5 +60,19 @@ abstract class AppTest {
         compose.waitForIdle()
     }
 
+    /** Clicks the last node showing the text: the button of an open dialog over the screen's own. */
+    fun clickLast(text: String) {
+        compose.onAllNodesWithText(text).onLast().apply { runCatching { performScrollTo() } }.performClick()
+        compose.waitForIdle()
+    }
+
     fun shown(text: String, substring: Boolean = false): Boolean = runCatching { node(text, substring).assertExists() }.isSuccess
+
+    /** Types into the field whose label holds the text, scrolled into view first. */
+    fun type(label: String, text: String) {
+        val field = hasSetTextAction() and hasText(label, substring = true)
+        if (compose.onAllNodes(field).fetchSemanticsNodes().isEmpty()) compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(field)
+        compose.onNode(field).apply { runCatching { performScrollTo() } }.performTextReplacement(text)
+        compose.waitForIdle()
+    }
 }

@@ -4,17 +4,13 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -32,17 +28,6 @@ import org.robolectric.shadows.ShadowToast
 @Config(qualifiers = "it-rIT-h1600dp")
 @RunWith(AndroidJUnit4::class)
 class TravelTest : AppTest() {
-    private fun type(label: String, text: String) {
-        compose.onNode(hasSetTextAction() and hasText(label, substring = true)).performTextReplacement(text)
-        compose.waitForIdle()
-    }
-
-    /** Clicks the last node showing the text: the button of an open dialog over the screen's own. */
-    private fun clickLast(text: String) {
-        compose.onAllNodesWithText(text).onLast().performClick()
-        compose.waitForIdle()
-    }
-
     private fun stopActions(index: Int, action: String) {
         compose.onAllNodesWithContentDescription("Azioni della tappa")[index].performClick()
         click(action)

@@ -5,17 +5,11 @@ import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import it.oblania.stubs.FuelStub
 import it.oblania.stubs.MediaStub
@@ -38,14 +32,6 @@ import org.robolectric.Shadows.shadowOf
 class TripPartsTest : AppTest() {
     private fun trip() = AppStorage.loadTrips(context).trips.first()
 
-    private fun type(label: String, text: String) {
-        val field = hasSetTextAction() and hasText(label, substring = true)
-        if (compose.onAllNodes(field).fetchSemanticsNodes().isEmpty()) compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(field)
-        compose.onNode(field).apply { runCatching { performScrollTo() } }.performTextReplacement(text)
-        compose.waitForIdle()
-    }
-
-    /** Clicks the text once scrolled fully into view: the screen is small and the list's ends are clipped. */
     private fun euro(value: Double) = "€ " + formatDecimal(value, 2)
 
     @Test

@@ -9,7 +9,6 @@ import android.os.Looper
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
@@ -24,8 +23,6 @@ import java.time.ZoneId
 
 @RunWith(AndroidJUnit4::class)
 class VehicleTest : AppTest() {
-    private fun type(label: String, text: String) = node(label).performTextReplacement(text)
-    /** A click on a row the list shows only in part. */
     private fun camper(vararg data: Pair<String, String>) =
         VehicleStore.save(context, Vehicle(mapOf("Marca" to "Fiat", "Modello" to "Ducato", *data)))
 
