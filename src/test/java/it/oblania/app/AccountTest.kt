@@ -49,16 +49,10 @@ class AccountTest : AppTest() {
         await { !NomadAutoSync.status.value.running }
     }
 
-    /** Clicks a text of the account screen, scrolled into view first. */
-    private fun tap(text: String) {
-        node(text).performScrollTo().performClick()
-        compose.waitForIdle()
-    }
-
     /** Opens the comparison the sync asks for, sees its reason, keeps one copy and waits for the result. */
     private fun keepCopy(reason: String, copy: String, result: String) {
         await { has("Confronta le due copie") && has("Account abilitato") }
-        tap("Confronta le due copie")
+        click("Confronta le due copie")
         await { has(reason) }
         click(copy)
         await { has(result) }
@@ -113,25 +107,25 @@ class AccountTest : AppTest() {
         AppStorage.saveTrips(context, listOf(Trip(5, "Senza account")))
         start()
         click("Accedi")
-        tap("Registrati")
+        click("Registrati")
         type("Nome", "Ada")
         type("Username", " Ada ")
         type("Email", "ada@example.org")
         type("Password (almeno 12 caratteri)", password)
-        tap("Crea account")
+        click("Crea account")
         await { has("Controlla l’email") }
-        tap("Accedi")
+        click("Accedi")
         logIn("ada")
         assertTrue(has("ada@example.org"))
         compose.onNode(isToggleable()).performScrollTo().performClick()
         await { has("Promemoria email attivati") && has("Account abilitato") }
         assertTrue(NomadAccount.member(context).getBoolean("email_notifications"))
         await { NomadAccount.dataPrefs(context, "nomad_sync").contains("base") }
-        tap("Importa viaggi senza account")
+        click("Importa viaggi senza account")
         click("Importa nel mio account")
         await { has("Dati locali importati") }
         assertEquals(listOf("Il mio primo viaggio", "Senza account"), phoneTrips())
-        tap("Esci dall’account")
+        click("Esci dall’account")
         click("Esci")
         await { has("Sei uscito dall’account") }
         assertEquals("", NomadAccount.scope(context))
@@ -142,7 +136,7 @@ class AccountTest : AppTest() {
     fun googleSignInComesBackThroughTheAppScheme() {
         val first = start()
         click("Accedi")
-        tap("Continua con Google")
+        click("Continua con Google")
         val application = context as Application
         await { shadowOf(application).peekNextStartedActivity() != null }
         val browser = shadowOf(application).nextStartedActivity
@@ -154,7 +148,7 @@ class AccountTest : AppTest() {
         ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(callback), context, MainActivity::class.java))
         await { has("Accesso Google completato") && has("Account abilitato") }
         assertEquals(CloudStub.GOOGLE_EMAIL, NomadAccount.email(context))
-        tap("Esci dall’account")
+        click("Esci dall’account")
         click("Esci")
         await { NomadAccount.scope(context).isEmpty() }
     }

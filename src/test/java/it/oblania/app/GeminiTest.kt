@@ -5,8 +5,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
@@ -30,23 +28,17 @@ class GeminiTest : AppTest() {
         if (fault.isNotEmpty()) node("Che cosa succede?").performTextInput(fault)
     }
 
-    /** The buttons sit under the fields, below the first screenful. */
-    private fun press(text: String) {
-        node(text).performScrollTo().performClick()
-        compose.waitForIdle()
-    }
-
     @Test
     fun describedFaultOpensGeminiAndIsShared() {
         openHelp("Il frigo non raffredda a 12 V")
-        press("Apri direttamente in Gemini col prompt")
+        click("Apri direttamente in Gemini col prompt")
         val gemini = shadowOf(application).nextStartedActivity
         assertEquals("com.google.android.apps.bard", gemini.`package`)
         val prompt = gemini.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue("Fiat · Ducato · 2019" in prompt && "Il frigo non raffredda a 12 V" in prompt)
         assertEquals(prompt, context.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
         assertEquals("Prompt copiato! Apertura Gemini...", ShadowToast.getTextOfLatestToast())
-        press("Condividi prompt con altre app")
+        click("Condividi prompt con altre app")
         val chooser = shadowOf(application).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")
@@ -59,15 +51,15 @@ class GeminiTest : AppTest() {
         shadowOf(context.packageManager).addResolveInfoForIntent(web, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
         shadowOf(application).checkActivities(true)
         openHelp("Spia motore accesa")
-        press("Apri direttamente in Gemini col prompt")
+        click("Apri direttamente in Gemini col prompt")
         assertEquals(web.data, shadowOf(application).nextStartedActivity.data)
     }
 
     @Test
     fun emptyFaultSendsNothing() {
         openHelp("")
-        press("Apri direttamente in Gemini col prompt")
-        press("Condividi prompt con altre app")
+        click("Apri direttamente in Gemini col prompt")
+        click("Condividi prompt con altre app")
         assertNull(shadowOf(application).nextStartedActivity)
     }
 }
