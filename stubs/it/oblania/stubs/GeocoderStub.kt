@@ -1,7 +1,7 @@
 /*
- * Stand-in for the phone's geocoder under Robolectric, whose own shadow answers only one listener
- * form: looks a name up in a small gazetteer (place, region, country, coordinates) and answers the
- * blocking form and the listener form alike. Registered as a shadow in robolectric.properties.
+ * Stand-in for the phone's geocoder under Robolectric: looks a name up in a small gazetteer (place,
+ * region, country, coordinates) for the blocking form that the app calls. Registered as a shadow in
+ * robolectric.properties.
  */
 package it.oblania.stubs
 
@@ -45,7 +45,4 @@ class GeocoderStub {
                 longitude = place.longitude
             }
         }
-
-    @Implementation
-    fun getFromLocationName(name: String, max: Int, listener: Geocoder.GeocodeListener) = listener.onGeocode(getFromLocationName(name, max))
 }

@@ -35,7 +35,7 @@ object `ComposableSingletons$RoadChargesLabels` {
   }
 
   /**
-   * Same label as the earlier Annulla entry, but a separate instance with its own key.
+   * Same label as the earlier Annulla entry, held in a field of its own.
    */
   internal val `lambda$557749048`: @Composable RowScope.() -> Unit = run {
     val content: @Composable RowScope.() -> Unit = { Text(tr("Annulla")) }

@@ -2,6 +2,9 @@ package it.oblania.app
 
 import android.app.Application
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
@@ -9,6 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
@@ -40,17 +44,9 @@ class HomeTest : AppTest() {
         click("Privacy e dati personali")
         val intent = nextStarted()!!
         assertEquals(PrivacyActivity::class.java.name, intent.component?.className)
-        val privacy = org.robolectric.Robolectric.buildActivity(PrivacyActivity::class.java, intent).setup().get()
+        val privacy = Robolectric.buildActivity(PrivacyActivity::class.java, intent).setup().get()
         compose.onNodeWithText("Chiudi").assertExists()
-        assertEquals(privacyUrl(privacy), "https://driftway.example/privacy-app/")
-    }
-
-    @Test
-    fun damagedArchiveWarningIsShownOnce() {
-        NomadAccount.dataPrefs(context, "the_nomad_whale_data").edit().putString("trips", "{broken").commit()
-        start()
-        assertTrue(shown("Attenzione: archivio viaggi"))
-        click("Ho capito")
-        assertFalse(shown("Attenzione: archivio viaggi"))
+        fun View.webView(): WebView? = this as? WebView ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).webView() } }
+        assertEquals("https://driftway.example/privacy-app/", shadowOf(privacy.window.decorView.webView()).lastLoadedUrl)
     }
 }

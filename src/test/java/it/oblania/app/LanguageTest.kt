@@ -19,6 +19,7 @@ class LanguageTest : AppTest() {
         app.recreate()
         assertTrue(shown("My camper"))
         assertTrue(shown("Plan your next holiday"))
+        assertTrue(shown("Update the app"))
         click("Log in")
         assertTrue(shown("Username or email"))
         assertTrue(shown("Privacy and personal data"))

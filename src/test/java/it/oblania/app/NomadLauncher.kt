@@ -1,5 +1,6 @@
 package it.oblania.app
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -51,7 +52,8 @@ class NomadLauncher {
     fun launch() {
         println("NomadLauncher: stand-ins at ${StubServer.start()}")
         Robolectric.setupContentProvider(MediaStub::class.java, "media")
-        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).setAction(Intent.ACTION_MAIN)
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         System.getProperty("launch.share").orEmpty().ifBlank { null }?.let {
             intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, it)
         }

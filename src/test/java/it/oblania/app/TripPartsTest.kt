@@ -32,8 +32,6 @@ import org.robolectric.Shadows.shadowOf
 class TripPartsTest : AppTest() {
     private fun trip() = AppStorage.loadTrips(context).trips.first()
 
-    private fun euro(value: Double) = "€ " + formatDecimal(value, 2)
-
     @Test
     fun estimateFromRegionalListThenManualPriceWithTollsAndCampsite() {
         start()
@@ -45,8 +43,7 @@ class TripPartsTest : AppTest() {
         click("Lombardia")
         click("Aggiorna prezzo MIMIT")
         compose.waitUntil(10_000) { trip().costs.fuelPricePerLiter != null }
-        val price = FuelStub.price("Lombardia", "gasolio")
-        assertEquals(price, trip().costs.fuelPricePerLiter!!, 1e-9)
+        assertEquals(1.698, trip().costs.fuelPricePerLiter!!, 1e-9)
         assertEquals(listOf(DailyFuel.CREDIT, FuelStub.today().toString()), trip().costs.let { listOf(it.fuelPriceSource, it.fuelPriceDate) })
         assertTrue(shown("Indica il pedaggio o seleziona Nessun pedaggio", substring = true))
         type("Totale pedaggi", "40")
@@ -54,11 +51,11 @@ class TripPartsTest : AppTest() {
         type("Nome o località", "Camping Lago")
         type("Importo in euro", "30")
         click("Salva")
-        // 500 km at 11 L/100 km: 55 litres.
-        assertTrue(shown(euro(55 * price + 40 + 30)))
+        // 500 km at 11 L/100 km: 55 litres at € 1,698 (93,39), tolls 40, campsite 30.
+        assertTrue(shown("€ 163,39"))
         click("Usa prezzo manuale")
         type("Prezzo manuale", "2")
-        assertTrue(shown(euro(180.0)))
+        assertTrue(shown("€ 180,00"))
         assertEquals(listOf(RoadCharge(1, RoadChargeKind.CAMPSITE, "Camping Lago", 30.0)), trip().costs.roadCharges)
     }
 
@@ -100,7 +97,7 @@ class TripPartsTest : AppTest() {
     }
 
     @Test
-    fun pickedPhotoIsPublishedToTheTripAlbum() {
+    fun pickedAndTakenPhotosArePublishedToTheTripAlbum() {
         val media = Robolectric.setupContentProvider(MediaStub::class.java, "media")
         val photo = byteArrayOf(-1, -40, -1, 1, 2, 3)
         val picked = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
@@ -124,6 +121,16 @@ class TripPartsTest : AppTest() {
         assertEquals(PhotoAlbums.path(trip.photoAlbum) + "/", media.values(saved)!!.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
         assertEquals(0, media.values(saved)!!.getAsInteger(MediaStore.Images.Media.IS_PENDING))
         assertTrue(shown("Album · " + trip.photoAlbum))
+        click("Scatta ora")
+        val shot = byteArrayOf(-1, -40, -1, 4, 5, 6)
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).nextStartedActivityForResult.intent
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.action)
+            context.contentResolver.openOutputStream(request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!)!!.use { it.write(shot) }
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent())
+        }
+        compose.waitUntil(10_000) { trip().photos.size == 2 }
+        assertArrayEquals(shot, media.bytes(Uri.parse(trip().photos.last())))
     }
 
     @Test
