@@ -31,8 +31,8 @@ private fun ColumnScope.vehicleSummaryLambda4(vehicle: Vehicle, options: SelectO
             // A blank or unrecognised state on a shared item falls to "Da registrare".
             val value = when {
                 !shared -> tr("Non condivisa")
-                state == "Non completato" -> tr("Dati parziali: ultima verifica %1$s - partner: %2$s", date.ifBlank { tr("non indicata") }, partner.ifBlank { tr("non indicato") })
-                state == options.t("Registrato") -> tr("Registrata: %1$s - partner: %2$s", date.ifBlank { tr("non indicata") }, partner.ifBlank { tr("non indicato") })
+                state == "Non completato" -> tr("Dati parziali: ultima verifica %1\$s - partner: %2\$s", date.ifBlank { tr("non indicata") }, partner.ifBlank { tr("non indicato") })
+                state == options.t("Registrato") -> tr("Registrata: %1\$s - partner: %2\$s", date.ifBlank { tr("non indicata") }, partner.ifBlank { tr("non indicato") })
                 else -> tr("Da registrare")
             }
             SummaryLine(item, value)

@@ -127,18 +127,17 @@ fun AccountHost(
     }
     // A non-null callback Uri opens the screen and is handled on the IO dispatcher. The outcome
     // text goes into NomadAccount.message, which AccountScreen uses as its initial message.
-    // handled() runs on success and on failure alike.
+    // Generation is bumped and handled() runs on success and on failure alike, so the keyed screen
+    // rebuilds and shows the outcome.
     LaunchedEffect(callback) {
         if (callback == null) return@LaunchedEffect
         showing = true
         val result = try {
             withContext(Dispatchers.IO) { NomadAccount.handleCallback(activity, callback) }
-            // Reached only if handleCallback returned without throwing, so only a completed
-            // sign-in forces the keyed screen to rebuild.
-            generation += 1
             "Accesso Google completato"
         } catch (error: Throwable) { error.message ?: "Accesso non riuscito" }
         NomadAccount.message = result
+        generation += 1
         handled()
     }
     if (showing) {

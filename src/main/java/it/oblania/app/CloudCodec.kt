@@ -46,9 +46,10 @@ object CloudCodec {
     // The first stop counts as departure unless the trip came from the web without one.
     private fun JSONObject.departure() =
         optJSONArray("stops").items().firstOrNull()?.takeIf {
-            // "has" and "optBoolean" read the trip, not the stop. A trip with no androidId never
-            // came from Android, so its first stop is always its departure.
-            optBoolean("androidHasDeparture") || it.optString("kind") == "Partenza" || !has("androidId")
+            // "has" and "optBoolean" read the trip, not the stop. A trip with an androidId came from
+            // Android, which always writes the departure first; a web trip has one only when its
+            // first stop is marked as such.
+            optBoolean("androidHasDeparture") || it.optString("kind") == "Partenza" || has("androidId")
         }
 
     fun point(envelope: JSONObject, tripId: Long, stopId: Long?, name: String, link: String): String? {

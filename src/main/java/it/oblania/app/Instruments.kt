@@ -401,8 +401,9 @@ private fun DrawScope.drawBubble(tilt: Offset?) {
         val magnitude = hypot(it.x, it.y)
         // Below 12% the bubble moves 51/12 ≈ 4.25 units per percent, so 6% puts it 25.5 units out.
         // From 12% up it stays at 51 units and shows only direction. 51 plus the 15 radius stays
-        // inside the 77 dial. x is negated so the bubble drifts toward the raised side.
-        val bubble = center + Offset(-it.x, it.y) * (51f / max(magnitude, 12f))
+        // inside the 77 dial. y is negated, since screen y grows toward the tail, so the bubble
+        // drifts toward the raised side.
+        val bubble = center + Offset(it.x, -it.y) * (51f / max(magnitude, 12f))
         // This matches wheelExcess: at or below the tolerance every excess is zero.
         val bubbleColor = if (magnitude <= LEVEL_TOLERANCE) Flat else Color(0xFFF6DF99)
         drawCircle(

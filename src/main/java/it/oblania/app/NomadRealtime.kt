@@ -21,7 +21,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -153,7 +153,9 @@ class NomadRealtime(
               }
             }
             try {
-              withTimeout(20_000) { joined.await() }
+              // A join that is not confirmed in time fails this attempt like any other error, so
+              // the loop retries instead of ending as it would on a timeout's cancellation.
+              withTimeoutOrNull(20_000) { joined.await() } ?: error("Realtime join timed out")
               backoff = 1_000
               connection(true)
               // This is called after every join, so listeners refresh whatever they missed while

@@ -10,6 +10,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.platform.app.InstrumentationRegistry
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import it.oblania.stubs.CloudStub
 import it.oblania.stubs.StubServer
 import java.io.File
@@ -151,6 +154,10 @@ class AccountTest : AppTest() {
         click("Esci dall’account")
         click("Esci")
         await { NomadAccount.scope(context).isEmpty() }
+        // An expired sign-in reaches the running app (singleTask) over its open screen, which shows why it failed.
+        val app = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single()
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(app, Intent(Intent.ACTION_VIEW, Uri.parse("it.oblania.app://auth-callback#access_token=scaduto")))
+        await { has("Accesso scaduto. Ripeti l’accesso Google") }
     }
 
     @Test

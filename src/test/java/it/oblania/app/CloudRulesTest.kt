@@ -1,6 +1,12 @@
 package it.oblania.app
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestCoroutineScheduler
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -65,9 +71,11 @@ class CloudRulesTest {
         val profile = CloudCodec.fromWeb(web).second
         assertEquals(listOf("Fiat", "Ducato", false), profile.getJSONObject("data").let { listOf(it.getString("Marca"), it.getString("Modello"), it.has("Foto")) })
         assertEquals("""[{"id":"w1","name":"Tenda","link":"","description":"verde","photo":""}]""", profile.getJSONArray("wishes").toString())
-        // A trip made on the web has its departure as first stop.
-        val fromSite = back(JSONObject("""{"state":{"trips":[{"id":"web-1","name":"Sito","tolls":0,"stops":[{"id":"s1","name":"Roma"},{"id":"s2","name":"Napoli"}]}]}}"""))
+        // A trip made on the web has a departure only where its first stop is marked as one.
+        val fromSite = back(JSONObject("""{"state":{"trips":[{"id":"web-1","name":"Sito","tolls":0,"stops":[{"id":"s1","name":"Roma","kind":"Partenza"},{"id":"s2","name":"Napoli","kind":"Tappa"}]},
+            {"id":"web-2","name":"Senza partenza","tolls":0,"stops":[{"id":"s3","name":"Bari","kind":"Tappa"}]}]}}"""))
         assertEquals(listOf("Roma", "Napoli"), listOf(fromSite[0].startLocation) + fromSite[0].stops.map { it.name })
+        assertEquals(listOf("", "Bari"), listOf(fromSite[1].startLocation) + fromSite[1].stops.map { it.name })
     }
 
     @Test
@@ -111,5 +119,26 @@ class CloudRulesTest {
         assertEquals(listOf(topic, "phx_join", "1", "token"), listOf(join.getString("topic"), join.getString("event"), join.getString("ref"),
             join.getJSONObject("payload").getString("access_token")))
         assertThrows(IllegalArgumentException::class.java) { NomadRealtimeProtocol.join(RealtimeCredentials("https://cloud", "key", "token", "1,user_id=neq.0")) }
+    }
+
+    @Test
+    fun realtimeTriesAgainWhenTheJoinIsNeverConfirmed() {
+        val server = MockWebServer()
+        repeat(2) { server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {})) }
+        val clock = TestCoroutineScheduler()
+        val realtime = NomadRealtime(CoroutineScope(StandardTestDispatcher(clock)),
+            { RealtimeCredentials(server.url("/").toString().trimEnd('/'), "key", "token", "0f8fad5b-d9cb-469f-a165-70867728950e") }, {}, {})
+        fun awaitSockets(count: Int) {
+            repeat(250) { if (server.requestCount >= count) return; clock.runCurrent(); Thread.sleep(20) }
+            assertEquals(count, server.requestCount)
+        }
+        realtime.start()
+        awaitSockets(1)
+        // The join's 20 s pass unanswered, then the 1 s backoff.
+        clock.advanceTimeBy(21_000)
+        awaitSockets(2)
+        realtime.stop()
+        clock.runCurrent()
+        server.shutdown()
     }
 }

@@ -1,5 +1,7 @@
 package it.oblania.app
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.hardware.camera2.CameraCharacteristics
@@ -8,6 +10,7 @@ import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -16,7 +19,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowLegacyCanvas
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
 
@@ -39,10 +44,24 @@ class InstrumentsTest : AppTest() {
         compose.waitForIdle()
     }
 
+    /** The centre of the level's bubble, in the drawing's units: the dial's centre is (180, 286) and the nose is up. */
+    private fun bubble(app: ActivityScenario<MainActivity>): Pair<Float, Float> {
+        var centre = 0f to 0f
+        app.onActivity { activity ->
+            val view = activity.window.decorView
+            val canvas = Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888))
+            // The host's legacy graphics record each circle; they stop at the back arrow's icon, drawn after the level.
+            runCatching { view.draw(canvas) }
+            val drawn = Shadow.extract<ShadowLegacyCanvas>(canvas)
+            centre = (0 until drawn.circlePaintHistoryCount).map { drawn.getDrawnCircle(it) }.last { it.radius == 15f }.let { it.centerX to it.centerY }
+        }
+        return centre
+    }
+
     @Test
     fun levelReadsTiltNamesWheelsAndCalibrates() {
         val accelerometer = sensor(Sensor.TYPE_ACCELEROMETER)
-        start()
+        val app = start()
         click("Utilità")
         click("Livella")
         assertTrue(shown("In attesa del sensore di inclinazione"))
@@ -50,6 +69,11 @@ class InstrumentsTest : AppTest() {
         compose.waitForIdle()
         assertTrue(shown("Laterale +10,0%", substring = true))
         assertTrue(shown("Alza ant. sinistra · post. sinistra"))
+        // The bubble drifts toward the raised side: right, then also toward the nose.
+        assertTrue(bubble(app).let { it.first > 180f && it.second == 286f })
+        send(accelerometer, 1f, 2f, 10f)
+        compose.waitForIdle()
+        assertTrue(bubble(app).second < 286f)
         compose.onNode(hasContentDescription("Sagoma del camper e bolla")).performSemanticsAction(SemanticsActions.OnLongClick)
         click("Azzera")
         assertTrue(shown("Camper in piano"))
