@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.dp
 
 /** The three lists: tab label, title and the catalog's items. */
 private val checklists = listOf(
-    Triple(`ComposableSingletons$MainActivityKt`.`lambda$_1354645364`, "Controllo partenza", listOf(
+    Triple(`ComposableSingletons$MainActivityKt`.departureChecklistTitle, "Controllo partenza", listOf(
         "Controlla pneumatici, luci e specchi",
         "Chiudi finestre, oblò e sportelli esterni",
         "Riponi gradini, cunei, antenna e oggetti esterni",
@@ -49,7 +49,7 @@ private val checklists = listOf(
         "Controlla livelli e autonomia prima di partire",
         "Verifica e chiudi gas e verifica chiusura ghigliottine serbatoi",
     )),
-    Triple(`ComposableSingletons$MainActivityKt`.`lambda$_1705458941`, "Sistemazione in piazzola", listOf(
+    Triple(`ComposableSingletons$MainActivityKt`.arrivalChecklistTitle, "Sistemazione in piazzola", listOf(
         "Scegli una piazzola stabile e consentita",
         "Inserisci il freno di stazionamento",
         "Livella il camper con cunei, se necessari",
@@ -61,7 +61,7 @@ private val checklists = listOf(
         "Sistema cunei, cavo e tubi senza intralciare",
         "Controlla che passaggi e uscite siano liberi",
     )),
-    Triple(`ComposableSingletons$MainActivityKt`.`lambda$_1159066300`, "Attrezzatura a bordo", listOf(
+    Triple(`ComposableSingletons$MainActivityKt`.equipmentChecklistTitle, "Attrezzatura a bordo", listOf(
         "Cavo di alimentazione 230 V e adattatori CEE",
         "Tubo acqua per carico, raccordi e annaffiatoio",
         "Cunei di livellamento e piastre di supporto",
@@ -104,7 +104,7 @@ fun ChecklistScreen(activity: ComponentActivity, back: () -> Unit) {
                     Text(tr(title), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                     Text(tr("Spunta ogni voce quando è verificata."), color = muted, style = MaterialTheme.typography.bodyMedium)
                 }
-                TextButton({ save(ticks - (catalog + own).toSet()) }, content = `ComposableSingletons$MainActivityKt`.`lambda$_1907688985`)
+                TextButton({ save(ticks - (catalog + own).toSet()) }, content = `ComposableSingletons$MainActivityKt`.resetChecklistLabel)
             }
         }
         items(catalog + own) { item ->
@@ -120,21 +120,21 @@ fun ChecklistScreen(activity: ComponentActivity, back: () -> Unit) {
                     custom = custom - item
                     AppStorage.saveCustomEquipment(activity, custom)
                     save(ticks - item)
-                }, content = `ComposableSingletons$MainActivityKt`.`lambda$1840436822`)
+                }, content = `ComposableSingletons$MainActivityKt`.removeEquipmentLabel)
             }
         }
         if (shown == 2) item {
             Row(Modifier.padding(horizontal = 16.dp), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
-                OutlinedTextField(draft, { draft = it }, Modifier.weight(1f), label = `ComposableSingletons$MainActivityKt`.`lambda$_999892214`, singleLine = true)
+                OutlinedTextField(draft, { draft = it }, Modifier.weight(1f), label = `ComposableSingletons$MainActivityKt`.newEquipmentLabel, singleLine = true)
                 Button({
                     if (draft.isNotBlank()) {
                         custom = custom + draft.trim()
                         AppStorage.saveCustomEquipment(activity, custom)
                         draft = ""
                     }
-                }, content = `ComposableSingletons$MainActivityKt`.`lambda$1172206560`)
+                }, content = `ComposableSingletons$MainActivityKt`.addEquipmentLabel)
             }
         }
-        item(content = `ComposableSingletons$MainActivityKt`.`lambda$986035220`)
+        item(content = `ComposableSingletons$MainActivityKt`.checklistEndSpacer)
     }
 }

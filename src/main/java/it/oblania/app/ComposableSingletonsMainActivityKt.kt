@@ -45,31 +45,31 @@ internal object `ComposableSingletons$MainActivityKt` {
      * Button-style labels like this one put their text through `tr` and pass no size or colour, so
      * they take the style that the enclosing slot provides.
      */
-    val `lambda$_496553234`: @Composable RowScope.() -> Unit = { Text(tr("Crea profilo")) }
-    val `lambda$_676916099`: @Composable RowScope.() -> Unit = { Text(tr("Pi\u00f9 tardi")) }
-    val `lambda$_1260200190`: @Composable () -> Unit = { Text(tr("Crea il profilo del camper")) }
-    val `lambda$230368515`: @Composable () -> Unit = {
+    val createProfileLabel: @Composable RowScope.() -> Unit = { Text(tr("Crea profilo")) }
+    val laterLabel: @Composable RowScope.() -> Unit = { Text(tr("Pi\u00f9 tardi")) }
+    val createProfileTitle: @Composable () -> Unit = { Text(tr("Crea il profilo del camper")) }
+    val createProfileText: @Composable () -> Unit = {
         Text(tr("Salva i dati del mezzo, l\u2019indirizzo di casa e le scadenze."))
     }
-    val `lambda$_1340036443`: @Composable RowScope.() -> Unit = { Text(tr("Aggiorna km")) }
-    val `lambda$1424909428`: @Composable RowScope.() -> Unit = { Text(tr("Ricordamelo tra 7 giorni")) }
-    val `lambda$_765353543`: @Composable () -> Unit = { Text(tr("Aggiorna i chilometri")) }
-    val `lambda$1447062394`: @Composable () -> Unit = {
+    val updateKmLabel: @Composable RowScope.() -> Unit = { Text(tr("Aggiorna km")) }
+    val remindInAWeekLabel: @Composable RowScope.() -> Unit = { Text(tr("Ricordamelo tra 7 giorni")) }
+    val updateKmTitle: @Composable () -> Unit = { Text(tr("Aggiorna i chilometri")) }
+    val updateKmText: @Composable () -> Unit = {
         Text(tr("Sono passati tre mesi dall\u2019ultimo aggiornamento del chilometraggio."))
     }
-    val `lambda$_140975385`: @Composable RowScope.() -> Unit = { Text(tr("Ho capito")) }
+    val gotItLabel: @Composable RowScope.() -> Unit = { Text(tr("Ho capito")) }
     /**
      * This is a single `Text` with no styling, so its look comes entirely from whatever slot
      * renders it.
      */
-    val `lambda$_1427843077`: @Composable () -> Unit = { Text(tr("Attenzione: archivio viaggi")) }
-    val `lambda$11945628`: @Composable RowScope.() -> Unit = { Text(tr("Utilit\u00e0")) }
+    val tripArchiveWarningTitle: @Composable () -> Unit = { Text(tr("Attenzione: archivio viaggi")) }
+    val utilitiesLabel: @Composable RowScope.() -> Unit = { Text(tr("Utilit\u00e0")) }
     /**
      * The icon's `contentDescription` is null because the `Text` beside it already labels the row,
      * so accessibility services read only the text. The 19.dp icon and the 8.dp spacer keep the
      * two apart.
      */
-    val `lambda$34403665`: @Composable RowScope.() -> Unit = {
+    val openTripsLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.Explore, contentDescription = null, modifier = Modifier.size(19.dp))
         Spacer(Modifier.width(8.dp))
         Text(tr("Apri i viaggi"))
@@ -78,14 +78,14 @@ internal object `ComposableSingletons$MainActivityKt` {
      * This label is resolved with `stringResource` from `R.string` rather than `tr`, so it follows
      * the Android resource configuration in effect during composition.
      */
-    val `lambda$31193426`: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.welcome_replay)) }
-    val `lambda$_961918903`: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.welcome_why)) }
+    val welcomeReplayLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.welcome_replay)) }
+    val welcomeWhyLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.welcome_why)) }
     /**
      * `LocalContext.current` can only be read during composition, so it is captured here and
      * closed over by the click lambda. `openAppDownload` runs later, outside composition, and
      * still receives a `Context`.
      */
-    val `lambda$_126374887`: @Composable LazyItemScope.() -> Unit = {
+    val appUpdateShortcut: @Composable LazyItemScope.() -> Unit = {
         val context = LocalContext.current
         HomeShortcut(
             tr("Aggiorna l\u2019app"),
@@ -94,80 +94,80 @@ internal object `ComposableSingletons$MainActivityKt` {
             { openAppDownload(context) }
         )
     }
-    val `lambda$_1354645364`: @Composable () -> Unit = { Text(tr("Prima di partire")) }
-    val `lambda$_1705458941`: @Composable () -> Unit = { Text(tr("Arrivo")) }
-    val `lambda$_1159066300`: @Composable () -> Unit = { Text(tr("Attrezzatura")) }
+    val departureChecklistTitle: @Composable () -> Unit = { Text(tr("Prima di partire")) }
+    val arrivalChecklistTitle: @Composable () -> Unit = { Text(tr("Arrivo")) }
+    val equipmentChecklistTitle: @Composable () -> Unit = { Text(tr("Attrezzatura")) }
     /**
      * Its 12.sp size overrides the slot's default text size, which keeps this label smaller than
      * the plain labels around it.
      */
-    val `lambda$_1907688985`: @Composable RowScope.() -> Unit = { Text(tr("Azzera"), fontSize = 12.sp) }
-    val `lambda$_999892214`: @Composable () -> Unit = { Text(tr("Aggiungi nuova attrezzatura")) }
+    val resetChecklistLabel: @Composable RowScope.() -> Unit = { Text(tr("Azzera"), fontSize = 12.sp) }
+    val newEquipmentLabel: @Composable () -> Unit = { Text(tr("Aggiungi nuova attrezzatura")) }
     /**
      * The literal "+" bypasses `tr`, so it is shown exactly as written whatever `tr` returns.
      */
-    val `lambda$1172206560`: @Composable RowScope.() -> Unit = { Text("+") }
+    val addEquipmentLabel: @Composable RowScope.() -> Unit = { Text("+") }
     /**
      * The colour comes from `Coral` rather than from `MaterialTheme.colorScheme`, so it does not
      * change with the theme. The 11.sp size keeps the label compact.
      */
-    val `lambda$1840436822`: @Composable RowScope.() -> Unit = {
+    val removeEquipmentLabel: @Composable RowScope.() -> Unit = {
         Text(tr("Elimina"), color = Coral, fontSize = 11.sp)
     }
     /**
      * Placed as its own lazy-list item, this spacer adds a fixed 12.dp vertical gap between
      * neighbouring items.
      */
-    val `lambda$986035220`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(12.dp)) }
-    val `lambda$_1214860995`: @Composable () -> Unit = { Text(tr("Viaggi")) }
-    val `lambda$_1578295820`: @Composable () -> Unit = { Text(tr("Archivio vacanze")) }
-    val `lambda$235366476`: @Composable RowScope.() -> Unit = { Text(tr("Nuovo viaggio")) }
-    val `lambda$603922728`: @Composable RowScope.() -> Unit = { Text(tr("Salva")) }
+    val checklistEndSpacer: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(12.dp)) }
+    val tripsTabLabel: @Composable () -> Unit = { Text(tr("Viaggi")) }
+    val archiveTabLabel: @Composable () -> Unit = { Text(tr("Archivio vacanze")) }
+    val newTripLabel: @Composable RowScope.() -> Unit = { Text(tr("Nuovo viaggio")) }
+    val saveTripLabel: @Composable RowScope.() -> Unit = { Text(tr("Salva")) }
     /**
      * Several lambdas below render the same "Annulla" label but are separate instances. Changing
      * one of them leaves the others untouched.
      */
-    val `lambda$_1949544585`: @Composable RowScope.() -> Unit = { Text(tr("Annulla")) }
-    val `lambda$_2108531140`: @Composable () -> Unit = { Text(tr("Nuovo viaggio")) }
-    val `lambda$186779149`: @Composable () -> Unit = { Text(tr("Nome viaggio")) }
-    val `lambda$_1765857748`: @Composable RowScope.() -> Unit = { Text(tr("Annulla")) }
-    val `lambda$_1312716171`: @Composable RowScope.() -> Unit = { Text(tr("Incolla dagli appunti")) }
-    val `lambda$253711133`: @Composable () -> Unit = { Text(tr("Testo o link condiviso")) }
-    val `lambda$1977073602`: @Composable () -> Unit = { Text(tr("Nome luogo o indirizzo *")) }
-    val `lambda$_500327687`: @Composable () -> Unit = { Text(tr("Link del luogo")) }
-    val `lambda$426427066`: @Composable () -> Unit = { Text(tr("Km dal punto precedente (opzionale)")) }
-    val `lambda$1353181819`: @Composable () -> Unit = { Text(tr("Note e servizi")) }
-    val `lambda$_1292467901`: @Composable RowScope.() -> Unit = { Text(tr("Elimina tappa")) }
-    val `lambda$1218679380`: @Composable RowScope.() -> Unit = { Text(tr("Annulla")) }
-    val `lambda$1746524335`: @Composable () -> Unit = { Text(tr("Eliminare questa tappa?")) }
-    val `lambda$1205984432`: @Composable RowScope.() -> Unit = { Text(tr("Annulla")) }
-    val `lambda$1864367311`: @Composable RowScope.() -> Unit = { Text(tr("Annulla")) }
-    val `lambda$_1674995703`: @Composable () -> Unit = { Text(tr("Nome viaggio")) }
-    val `lambda$_995255905`: @Composable RowScope.() -> Unit = { Text(tr("Aggiungi tutte")) }
-    val `lambda$_1772217106`: @Composable RowScope.() -> Unit = { Text(tr("Annulla")) }
-    val `lambda$_753012045`: @Composable () -> Unit = { Text(tr("Aggiungi pi\u00f9 tappe")) }
-    val `lambda$_1573880562`: @Composable () -> Unit = { Text(tr("Un luogo per riga")) }
-    val `lambda$131663835`: @Composable RowScope.() -> Unit = { Text(tr("Nuovo viaggio"), fontSize = 12.sp) }
-    val `lambda$_1537609276`: @Composable RowScope.() -> Unit = { Text(tr("Nome e date"), fontSize = 12.sp) }
-    val `lambda$1965376768`: @Composable () -> Unit = { Text(tr("Punto di partenza (Casa)")) }
-    val `lambda$851367682`: @Composable RowScope.() -> Unit = { Text(tr("Usa l\u2019indirizzo di casa")) }
+    val cancelTripLabel: @Composable RowScope.() -> Unit = { Text(tr("Annulla")) }
+    val newTripTitle: @Composable () -> Unit = { Text(tr("Nuovo viaggio")) }
+    val newTripNameLabel: @Composable () -> Unit = { Text(tr("Nome viaggio")) }
+    val cancelPlaceLabel: @Composable RowScope.() -> Unit = { Text(tr("Annulla")) }
+    val pasteClipboardLabel: @Composable RowScope.() -> Unit = { Text(tr("Incolla dagli appunti")) }
+    val sharedTextLabel: @Composable () -> Unit = { Text(tr("Testo o link condiviso")) }
+    val placeNameLabel: @Composable () -> Unit = { Text(tr("Nome luogo o indirizzo *")) }
+    val placeLinkLabel: @Composable () -> Unit = { Text(tr("Link del luogo")) }
+    val legKmLabel: @Composable () -> Unit = { Text(tr("Km dal punto precedente (opzionale)")) }
+    val placeNotesLabel: @Composable () -> Unit = { Text(tr("Note e servizi")) }
+    val deleteStopLabel: @Composable RowScope.() -> Unit = { Text(tr("Elimina tappa")) }
+    val cancelDeleteStopLabel: @Composable RowScope.() -> Unit = { Text(tr("Annulla")) }
+    val deleteStopTitle: @Composable () -> Unit = { Text(tr("Eliminare questa tappa?")) }
+    val cancelArchiveLabel: @Composable RowScope.() -> Unit = { Text(tr("Annulla")) }
+    val cancelDeleteTripLabel: @Composable RowScope.() -> Unit = { Text(tr("Annulla")) }
+    val tripNameLabel: @Composable () -> Unit = { Text(tr("Nome viaggio")) }
+    val addAllStopsLabel: @Composable RowScope.() -> Unit = { Text(tr("Aggiungi tutte")) }
+    val cancelManyStopsLabel: @Composable RowScope.() -> Unit = { Text(tr("Annulla")) }
+    val manyStopsTitle: @Composable () -> Unit = { Text(tr("Aggiungi pi\u00f9 tappe")) }
+    val onePlacePerLineLabel: @Composable () -> Unit = { Text(tr("Un luogo per riga")) }
+    val newTripSmallLabel: @Composable RowScope.() -> Unit = { Text(tr("Nuovo viaggio"), fontSize = 12.sp) }
+    val nameAndDatesLabel: @Composable RowScope.() -> Unit = { Text(tr("Nome e date"), fontSize = 12.sp) }
+    val startPlaceLabel: @Composable () -> Unit = { Text(tr("Punto di partenza (Casa)")) }
+    val useHomeAddressLabel: @Composable RowScope.() -> Unit = { Text(tr("Usa l\u2019indirizzo di casa")) }
     /**
      * This attribution text is a literal that does not go through `tr`, so it is displayed
      * verbatim at 12.sp.
      */
-    val `lambda$1102312190`: @Composable RowScope.() -> Unit = {
+    val routeCreditLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Distanze OSRM \u00b7 \u00a9 OpenStreetMap contributors \u00b7 Segnala un errore",
             fontSize = 12.sp
         )
     }
-    val `lambda$_516882419`: @Composable RowScope.() -> Unit = { Text(tr("Riordina tappe")) }
-    val `lambda$149736139`: @Composable RowScope.() -> Unit = { Text(tr("Apri percorso in Google Maps")) }
+    val reorderStopsLabel: @Composable RowScope.() -> Unit = { Text(tr("Riordina tappe")) }
+    val openRouteInMapsLabel: @Composable RowScope.() -> Unit = { Text(tr("Apri percorso in Google Maps")) }
     /**
      * It is used as a whole lazy-list item, so the `EmptyState` title and hint occupy one row of
      * the list.
      */
-    val `lambda$_1268261706`: @Composable LazyItemScope.() -> Unit = {
+    val noStopsItem: @Composable LazyItemScope.() -> Unit = {
         EmptyState(
             tr("Nessuna tappa"),
             tr("Premi Aggiungi tappa o importa un luogo da Maps / Park4night.")
@@ -177,86 +177,86 @@ internal object `ComposableSingletons$MainActivityKt` {
      * This icon stands alone with no text next to it, so its `contentDescription` is the only
      * label that accessibility services can announce.
      */
-    val `lambda$_1338067185`: @Composable () -> Unit = {
+    val stopActionsIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.MoreVert, contentDescription = tr("Azioni della tappa"))
     }
-    val `lambda$_612139848`: @Composable () -> Unit = { Text(tr("Modifica")) }
-    val `lambda$1976219887`: @Composable () -> Unit = { Text(tr("Sposta su")) }
-    val `lambda$1190510128`: @Composable () -> Unit = { Text(tr("Sposta gi\u00f9")) }
+    val editStopLabel: @Composable () -> Unit = { Text(tr("Modifica")) }
+    val moveStopUpLabel: @Composable () -> Unit = { Text(tr("Sposta su")) }
+    val moveStopDownLabel: @Composable () -> Unit = { Text(tr("Sposta gi\u00f9")) }
     /**
      * The colour is read from `MaterialTheme.colorScheme.error` at composition time, so it follows
      * whichever theme is active.
      */
-    val `lambda$404800369`: @Composable () -> Unit = {
+    val deleteStopMenuLabel: @Composable () -> Unit = {
         Text(tr("Elimina"), color = MaterialTheme.colorScheme.error)
     }
     /**
      * A 20.dp icon, a 6.dp spacer and 14.sp text sit side by side in the row. The icon's null
      * description relies on the text for accessibility.
      */
-    val `lambda$122170948`: @Composable RowScope.() -> Unit = {
+    val addStopLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.Add, contentDescription = null, modifier = Modifier.size(20.dp))
         Spacer(Modifier.width(6.dp))
         Text(tr("Aggiungi tappa"), fontSize = 14.sp)
     }
-    val `lambda$1986333954`: @Composable RowScope.() -> Unit = { Text(tr("Importa link"), fontSize = 13.sp) }
-    val `lambda$_938946374`: @Composable () -> Unit = { Text(tr("Citt\u00e0 o zona")) }
-    val `lambda$_42421705`: @Composable RowScope.() -> Unit = { Text(tr("Apri Park4night")) }
-    val `lambda$1810536032`: @Composable RowScope.() -> Unit = {
+    val importLinkLabel: @Composable RowScope.() -> Unit = { Text(tr("Importa link"), fontSize = 13.sp) }
+    val searchAreaLabel: @Composable () -> Unit = { Text(tr("Citt\u00e0 o zona")) }
+    val openPark4nightLabel: @Composable RowScope.() -> Unit = { Text(tr("Apri Park4night")) }
+    val addManyStopsLabel: @Composable RowScope.() -> Unit = {
         Text(tr("Inserisci pi\u00f9 tappe da un elenco"))
     }
     /**
      * Like the other error-coloured labels, this one takes its colour from the theme rather than
      * from a fixed value.
      */
-    val `lambda$226375916`: @Composable RowScope.() -> Unit = {
+    val deleteTripLabel: @Composable RowScope.() -> Unit = {
         Text(tr("Elimina questo viaggio"), color = MaterialTheme.colorScheme.error)
     }
     /**
-     * This lambda and the one at 148 both insert a 16.dp gap item. They are kept as distinct
+     * This spacer and costsEndSpacer both insert a 16.dp gap item. They are kept as distinct
      * instances with identical output.
      */
-    val `lambda$_1427417931`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(16.dp)) }
-    val `lambda$_1386110865`: @Composable RowScope.() -> Unit = { Text(tr("Nessun pedaggio")) }
-    val `lambda$478295317`: @Composable RowScope.() -> Unit = {
+    val travelEndSpacer: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(16.dp)) }
+    val noTollLabel: @Composable RowScope.() -> Unit = { Text(tr("Nessun pedaggio")) }
+    val autostradeTollLabel: @Composable RowScope.() -> Unit = {
         Text(tr("Calcola su Autostrade per l\u2019Italia"))
     }
-    val `lambda$_1539301526`: @Composable RowScope.() -> Unit = { Text(tr("Verifica tra caselli con Telepass")) }
-    val `lambda$_118042982`: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(16.dp)) }
-    val `lambda$2011970547`: @Composable () -> Unit = { Text(tr("Aggiungi prodotto")) }
+    val telepassTollLabel: @Composable RowScope.() -> Unit = { Text(tr("Verifica tra caselli con Telepass")) }
+    val costsEndSpacer: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(16.dp)) }
+    val addProductTitle: @Composable () -> Unit = { Text(tr("Aggiungi prodotto")) }
     /**
      * The icon has no text beside it, so it carries its own translated description, and it is
      * tinted with `Ocean` instead of inheriting the content colour.
      */
-    val `lambda$_831457574`: @Composable () -> Unit = {
+    val quickSuggestionsIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Lightbulb, contentDescription = tr("Suggerimenti rapidi"), tint = Ocean)
     }
     /**
      * This is an icon-only row whose description duplicates the "Aggiungi prodotto" label used
      * elsewhere, so screen readers announce the same action.
      */
-    val `lambda$1596377821`: @Composable RowScope.() -> Unit = {
+    val addProductLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.Add, contentDescription = tr("Aggiungi prodotto"))
     }
     /**
      * At 11.sp this removal label matches the compact sizing of the "Elimina" label above.
      */
-    val `lambda$_60495688`: @Composable RowScope.() -> Unit = { Text(tr("Rimuovi"), fontSize = 11.sp) }
-    val `lambda$25933057`: @Composable () -> Unit = { Text(tr("Camper, modello e anno (facoltativo)")) }
-    val `lambda$1752645368`: @Composable () -> Unit = { Text(tr("Che cosa succede?")) }
-    val `lambda$_662795305`: @Composable () -> Unit = { Text(tr("Es. il frigo non raffredda a 12 V...")) }
-    val `lambda$56622009`: @Composable () -> Unit = { Text(tr("Spie, rumori o controlli gi\u00e0 fatti")) }
+    val removeProductLabel: @Composable RowScope.() -> Unit = { Text(tr("Rimuovi"), fontSize = 11.sp) }
+    val camperModelLabel: @Composable () -> Unit = { Text(tr("Camper, modello e anno (facoltativo)")) }
+    val faultLabel: @Composable () -> Unit = { Text(tr("Che cosa succede?")) }
+    val faultPlaceholder: @Composable () -> Unit = { Text(tr("Es. il frigo non raffredda a 12 V...")) }
+    val faultNotesLabel: @Composable () -> Unit = { Text(tr("Spie, rumori o controlli gi\u00e0 fatti")) }
     /**
      * These two row labels offer the prompt actions. Both take their text only from `tr`, with no
      * extra styling.
      */
-    val `lambda$_1792278064`: @Composable RowScope.() -> Unit = {
+    val openGeminiLabel: @Composable RowScope.() -> Unit = {
         Text(tr("Apri direttamente in Gemini col prompt"))
     }
-    val `lambda$_961003373`: @Composable RowScope.() -> Unit = { Text(tr("Condividi prompt con altre app")) }
+    val sharePromptLabel: @Composable RowScope.() -> Unit = { Text(tr("Condividi prompt con altre app")) }
 
     // Safety notice card content
-    val `lambda$_189220524`: @Composable ColumnScope.() -> Unit = {
+    val safetyNotice: @Composable ColumnScope.() -> Unit = {
         Column(Modifier.padding(14.dp)) {
             // The heading uses fixed ARGB colours and bold weight rather than theme colours, so it
             // looks the same under every theme.
@@ -278,11 +278,11 @@ internal object `ComposableSingletons$MainActivityKt` {
      * properties initialise in declaration order, so that lambda must stay above this one or it
      * would still be null when read here. The container colour is a fixed ARGB value.
      */
-    val `lambda$1133479778`: @Composable LazyItemScope.() -> Unit = {
+    val safetyCardItem: @Composable LazyItemScope.() -> Unit = {
         Card(
             shape = RoundedCornerShape(18.dp),
             colors = CardDefaults.cardColors(containerColor = Color(0xFFFFF0E8)),
-            content = `lambda$_189220524`
+            content = safetyNotice
         )
     }
 }

@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
  * not once when the object loads.
  */
 object `ComposableSingletons$StopOrderLabels` {
-  internal val `lambda$1116481820`: @Composable RowScope.() -> Unit = { Text(tr("Salva ordine")) }
+  internal val saveOrderLabel: @Composable RowScope.() -> Unit = { Text(tr("Salva ordine")) }
 
-  internal val `lambda$-1451747733`: @Composable RowScope.() -> Unit = { Text(tr("Annulla")) }
+  internal val cancelOrderLabel: @Composable RowScope.() -> Unit = { Text(tr("Annulla")) }
 
-  internal val `lambda$-1817724368`: @Composable () -> Unit = { Text(tr("Riordina tappe")) }
+  internal val reorderStopsTitle: @Composable () -> Unit = { Text(tr("Riordina tappe")) }
 }

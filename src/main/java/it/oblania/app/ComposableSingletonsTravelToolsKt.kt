@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * a Row.
  */
 object `ComposableSingletons$TravelToolsLabels` {
-  internal val `lambda$-1070861121`: @Composable RowScope.() -> Unit = { Text(tr("Conferma")) }
+  internal val confirmDateLabel: @Composable RowScope.() -> Unit = { Text(tr("Conferma")) }
 
-  internal val `lambda$-1777457727`: @Composable RowScope.() -> Unit = { Text(tr("Annulla")) }
+  internal val cancelDateLabel: @Composable RowScope.() -> Unit = { Text(tr("Annulla")) }
 }

@@ -58,21 +58,21 @@ fun GeminiScreen(activity: ComponentActivity, back: () -> Unit) {
             Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(tr("Un problema in viaggio?"), style = MaterialTheme.typography.titleLarge)
                 Text(tr("Descrivi il guasto e invia la richiesta direttamente a Gemini."), color = muted)
-                OutlinedTextField(camper, { camper = it }, Modifier.fillMaxWidth(), label = `ComposableSingletons$MainActivityKt`.`lambda$25933057`)
+                OutlinedTextField(camper, { camper = it }, Modifier.fillMaxWidth(), label = `ComposableSingletons$MainActivityKt`.camperModelLabel)
                 OutlinedTextField(
                     fault, { fault = it }, Modifier.fillMaxWidth(),
-                    label = `ComposableSingletons$MainActivityKt`.`lambda$1752645368`,
-                    placeholder = `ComposableSingletons$MainActivityKt`.`lambda$_662795305`,
+                    label = `ComposableSingletons$MainActivityKt`.faultLabel,
+                    placeholder = `ComposableSingletons$MainActivityKt`.faultPlaceholder,
                     minLines = 3,
                 )
-                OutlinedTextField(notes, { notes = it }, Modifier.fillMaxWidth(), label = `ComposableSingletons$MainActivityKt`.`lambda$56622009`, minLines = 2)
-                Button({ openGemini(activity, prompt) }, Modifier.fillMaxWidth(), fault.isNotBlank(), content = `ComposableSingletons$MainActivityKt`.`lambda$_1792278064`)
+                OutlinedTextField(notes, { notes = it }, Modifier.fillMaxWidth(), label = `ComposableSingletons$MainActivityKt`.faultNotesLabel, minLines = 2)
+                Button({ openGemini(activity, prompt) }, Modifier.fillMaxWidth(), fault.isNotBlank(), content = `ComposableSingletons$MainActivityKt`.openGeminiLabel)
                 OutlinedButton({
                     val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, prompt)
                     activity.startActivity(Intent.createChooser(send, tr("Condividi prompt con Gemini o altra app")))
-                }, Modifier.fillMaxWidth(), fault.isNotBlank(), content = `ComposableSingletons$MainActivityKt`.`lambda$_961003373`)
+                }, Modifier.fillMaxWidth(), fault.isNotBlank(), content = `ComposableSingletons$MainActivityKt`.sharePromptLabel)
             }
         }
-        item(content = `ComposableSingletons$MainActivityKt`.`lambda$1133479778`)
+        item(content = `ComposableSingletons$MainActivityKt`.safetyCardItem)
     }
 }

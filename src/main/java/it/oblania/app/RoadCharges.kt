@@ -143,10 +143,10 @@ fun RoadChargesContent(
                 Button(
                     onClick = { value?.let { if (onSave(RoadCharge(id, kind, place.trim(), it))) editing = false } },
                     enabled = place.isNotBlank() && value != null,
-                    content = Labels.`lambda$1531594799`,
+                    content = Labels.saveChargeLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { editing = false }, content = Labels.`lambda$-1849765376`) },
+            dismissButton = { TextButton(onClick = { editing = false }, content = Labels.cancelEditChargeLabel) },
             title = { Text(if (overnight) tr("Costo della sosta") else if (id == 0L) tr("Aggiungi vignetta o tassa") else tr("Modifica costo stradale")) },
             text = {
                 Column(
@@ -167,7 +167,7 @@ fun RoadChargesContent(
                     OutlinedTextField(
                         value = amount,
                         onValueChange = { amount = it },
-                        label = Labels.`lambda$1238471699`,
+                        label = Labels.amountLabel,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                         singleLine = true,
                     )
@@ -180,9 +180,9 @@ fun RoadChargesContent(
     entries.firstOrNull { it.id == deleteId }?.let { value ->
         AlertDialog(
             onDismissRequest = { deleteId = 0L },
-            confirmButton = { TextButton(onClick = { if (onDelete(value.id)) deleteId = 0L }, content = Labels.`lambda$-1199878090`) },
-            dismissButton = { TextButton(onClick = { deleteId = 0L }, content = Labels.`lambda$557749048`) },
-            title = Labels.`lambda$401663805`,
+            confirmButton = { TextButton(onClick = { if (onDelete(value.id)) deleteId = 0L }, content = Labels.confirmRemoveChargeLabel) },
+            dismissButton = { TextButton(onClick = { deleteId = 0L }, content = Labels.cancelRemoveChargeLabel) },
+            title = Labels.removeChargeTitle,
             text = { Text(value.place) },
         )
     }
@@ -202,8 +202,8 @@ fun RoadChargesContent(
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     // Copies this charge's id into the dialog, so the RoadCharge passed to onSave
                     // carries it instead of 0.
-                    TextButton(onClick = { edit(value) }, content = Labels.`lambda$-1154541359`)
-                    TextButton(onClick = { deleteId = value.id }, content = Labels.`lambda$-331565510`)
+                    TextButton(onClick = { edit(value) }, content = Labels.editChargeLabel)
+                    TextButton(onClick = { deleteId = value.id }, content = Labels.removeChargeLabel)
                 }
             }
             // Passing null resets every field and sets id to 0, so the saved RoadCharge is a new

@@ -42,7 +42,7 @@ class ShoppingItemRowContent(
             )
             OutlinedButton(
                 onClick = { onDelete(item.id) },
-                content = `ComposableSingletons$MainActivityKt`.`lambda$_60495688`,
+                content = `ComposableSingletons$MainActivityKt`.removeProductLabel,
             )
         }
         // Drawn after every row, the last one included.

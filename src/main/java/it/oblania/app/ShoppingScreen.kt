@@ -40,7 +40,7 @@ fun LazyListScope.shopping(trip: Trip, update: (Trip) -> Boolean) {
             Text(stringResource(R.string.shopping_remaining, products.count { !it.checked }))
             Button({ name = ""; adding = true }) { Text(stringResource(R.string.shopping_add_product)) }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                Labels.`lambda$_831457574`()
+                Labels.quickSuggestionsIcon()
                 listOf("Acqua", "Pane", "Caffè").forEach { product -> AssistChip({ add(tr(product)) }, { Text(tr(product)) }) }
             }
             if (products.isEmpty()) Text(tr("La lista spesa è vuota per questa vacanza"), color = muted)
@@ -48,9 +48,9 @@ fun LazyListScope.shopping(trip: Trip, update: (Trip) -> Boolean) {
         CloudDraftGuard(adding)
         if (adding) AlertDialog(
             onDismissRequest = { adding = false },
-            title = Labels.`lambda$2011970547`,
+            title = Labels.addProductTitle,
             text = { OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text(tr("Aggiungi prodotto a questa vacanza")) }, singleLine = true) },
-            confirmButton = { Button({ if (add(name)) adding = false }, enabled = name.isNotBlank(), content = Labels.`lambda$1596377821`) },
+            confirmButton = { Button({ if (add(name)) adding = false }, enabled = name.isNotBlank(), content = Labels.addProductLabel) },
         )
     }
     val row = ShoppingItemRowContent(products, { id ->

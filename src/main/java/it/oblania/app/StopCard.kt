@@ -43,15 +43,15 @@ Text((index+1).toString(),fontWeight = FontWeight.Bold)
 }}
 Text(stop.name,Modifier.weight(1f),color=deepOcean,fontWeight = FontWeight.Bold,style=MaterialTheme.typography.titleMedium)
 Box(contentAlignment = Alignment.TopStart){
-IconButton(onClick = { actions.value=true }, content = `ComposableSingletons$MainActivityKt`.`lambda$_1338067185`)
+IconButton(onClick = { actions.value=true }, content = `ComposableSingletons$MainActivityKt`.stopActionsIcon)
 DropdownMenu(expanded = actions.value,onDismissRequest = { actions.value=false }){
-DropdownMenuItem(text = `ComposableSingletons$MainActivityKt`.`lambda$_612139848`,onClick={ actions.value=false;editing.value=stop;editor.value=true },leadingIcon={Icon(Icons.Rounded.Edit,null)})
+DropdownMenuItem(text = `ComposableSingletons$MainActivityKt`.editStopLabel,onClick={ actions.value=false;editing.value=stop;editor.value=true },leadingIcon={Icon(Icons.Rounded.Edit,null)})
 // Shown only when a previous stop exists, so index-1 never drops below 0.
-if(index>0) DropdownMenuItem(text=`ComposableSingletons$MainActivityKt`.`lambda$1976219887`,onClick={ actions.value=false;onMoveStop(trip.id,index,index-1) },leadingIcon={Icon(Icons.Rounded.KeyboardArrowUp,null)})
+if(index>0) DropdownMenuItem(text=`ComposableSingletons$MainActivityKt`.moveStopUpLabel,onClick={ actions.value=false;onMoveStop(trip.id,index,index-1) },leadingIcon={Icon(Icons.Rounded.KeyboardArrowUp,null)})
 // Shown only before the last stop, so index+1 never passes stops.lastIndex.
-if(index<stops.lastIndex) DropdownMenuItem(text=`ComposableSingletons$MainActivityKt`.`lambda$1190510128`,onClick={ actions.value=false;onMoveStop(trip.id,index,index+1) },leadingIcon={Icon(Icons.Rounded.KeyboardArrowDown,null)})
+if(index<stops.lastIndex) DropdownMenuItem(text=`ComposableSingletons$MainActivityKt`.moveStopDownLabel,onClick={ actions.value=false;onMoveStop(trip.id,index,index+1) },leadingIcon={Icon(Icons.Rounded.KeyboardArrowDown,null)})
 // Only records the stop in deleting; nothing is removed here.
-DropdownMenuItem(text=`ComposableSingletons$MainActivityKt`.`lambda$404800369`,onClick={ actions.value=false;deleting.value=stop },leadingIcon={Icon(Icons.Rounded.Delete,null,tint=danger)})
+DropdownMenuItem(text=`ComposableSingletons$MainActivityKt`.deleteStopMenuLabel,onClick={ actions.value=false;deleting.value=stop },leadingIcon={Icon(Icons.Rounded.Delete,null,tint=danger)})
 }
 }
 }

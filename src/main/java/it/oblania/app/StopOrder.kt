@@ -92,9 +92,9 @@ fun StopOrderDialog(stops: List<CamperStop>, onDismiss: () -> Unit, onSave: (Lis
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { Button(onClick = { if (onSave(items.value.map { it.id })) onDismiss() }, enabled = draggedId.value == null, content = `ComposableSingletons$StopOrderLabels`.`lambda$1116481820`) },
-        dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$StopOrderLabels`.`lambda$-1451747733`) },
-        title = `ComposableSingletons$StopOrderLabels`.`lambda$-1817724368`,
+        confirmButton = { Button(onClick = { if (onSave(items.value.map { it.id })) onDismiss() }, enabled = draggedId.value == null, content = `ComposableSingletons$StopOrderLabels`.saveOrderLabel) },
+        dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$StopOrderLabels`.cancelOrderLabel) },
+        title = `ComposableSingletons$StopOrderLabels`.reorderStopsTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text(tr("Tieni premuta la maniglia e trascina la tappa. Casa resta il punto di partenza."))

@@ -68,9 +68,9 @@ fun CalendarField(label: String, value: String, onChange: (String) -> Unit) {
                 TextButton(enabled = state.selectedDateMillis != null, onClick = {
                     state.selectedDateMillis?.let { onChange(Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate().toString()) }
                     visible = false
-                }, content = `ComposableSingletons$TravelToolsLabels`.`lambda$-1070861121`)
+                }, content = `ComposableSingletons$TravelToolsLabels`.confirmDateLabel)
             },
-            dismissButton = { TextButton(onClick = { visible = false }, content = `ComposableSingletons$TravelToolsLabels`.`lambda$-1777457727`) }
+            dismissButton = { TextButton(onClick = { visible = false }, content = `ComposableSingletons$TravelToolsLabels`.cancelDateLabel) }
         ) { DatePicker(state = state, title = null, headline = null) }
     }
 }

@@ -450,11 +450,11 @@ internal fun CoverControls(data: Map<String, String>, set: (String, String) -> U
         .coerceIn(PROFILE_COVER_MIN_ZOOM, PROFILE_COVER_MAX_ZOOM)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // Modulo keeps the stored angle below 360, so 270 steps back to 0.
-        OutlinedButton(onClick = { set("Foto rotazione", ((rot + 90f) % 360f).toString()) }, content = `ComposableSingletons$VehicleProfileLabels`.`lambda$169010499`)
+        OutlinedButton(onClick = { set("Foto rotazione", ((rot + 90f) % 360f).toString()) }, content = `ComposableSingletons$VehicleProfileLabels`.rotatePhotoLabel)
         // Clearing the cover keys restores the default framing.
         TextButton(onClick = {
             listOf("Foto rotazione", "Foto zoom", "Foto x", "Foto y").forEach { set(it, "") }
-        }, content = `ComposableSingletons$VehicleProfileLabels`.`lambda$1958282840`)
+        }, content = `ComposableSingletons$VehicleProfileLabels`.resetFramingLabel)
     }
     Text(tr("Zoom · trascina la foto per centrarla"), style = MaterialTheme.typography.labelMedium)
     Slider(
