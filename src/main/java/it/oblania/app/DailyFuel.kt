@@ -36,15 +36,15 @@ object DailyFuel {
         // Skips the date line and the line after it; rows without exactly four fields or with a
         // non-numeric, infinite or non-positive price are dropped.
         val prices = lines.drop(2).mapNotNull { line ->
-            val column = line.split(';')
-            if (column.size != 4) return@mapNotNull null
+            val columns = line.split(';')
+            if (columns.size != 4) return@mapNotNull null
             // A decimal comma becomes a dot, so "1,789" parses as 1.789.
-            val price = column[3].trim().replace(',', '.').toDoubleOrNull()
+            val price = columns[3].trim().replace(',', '.').toDoubleOrNull()
                 ?.takeIf { it.isFinite() && it > 0.0 } ?: return@mapNotNull null
             OfficialFuel(
                 date = date,
-                region = column[0].trim().let { if (it.equals("AUTOSTRADALE", true)) HIGHWAY else it },
-                fuel = column[1].trim().lowercase(Locale.ROOT),
+                region = columns[0].trim().let { if (it.equals("AUTOSTRADALE", true)) HIGHWAY else it },
+                fuel = columns[1].trim().lowercase(Locale.ROOT),
                 price = price
             )
         }.toList()

@@ -138,10 +138,10 @@ fun FullCompass(activity: ComponentActivity, face: CompassFace, back: () -> Unit
     ImmersiveInstrument(activity, keepAwake)
     val compass = rememberCompassHeading(activity)
     val whale = ImageBitmap.imageResource(id = R.drawable.nomad_whale_mark)
-    val value = compass.reading?.degrees
+    val heading = compass.reading?.degrees
     // Rounding can give 360, which rem folds back to 0. For example, 359.6 rounds to 360 and is
     // shown as 0.
-    val degrees = value?.roundToInt()?.rem(360)
+    val degrees = heading?.roundToInt()?.rem(360)
     // Each label covers 45° centred on its heading, so adding 22 before dividing shifts the
     // boundaries. For example, 22 → 44/45 = 0 → N, 23 → 1 → NE, and 338 → 360/45 = 8, which % 8
     // turns back into N.
@@ -163,7 +163,7 @@ fun FullCompass(activity: ComponentActivity, face: CompassFace, back: () -> Unit
             val top = (size.height - 930f * factor) / 2f
             translate(left, top) {
                 scale(factor, factor, Offset.Zero) {
-                    drawFace(face, whale, value, angle, cardinal)
+                    drawFace(face, whale, heading, angle, cardinal)
                 }
             }
         }

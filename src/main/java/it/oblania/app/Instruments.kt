@@ -103,7 +103,7 @@ private fun wheelColor(excess: Float): Color = when {
 @Composable
 fun LevelScreen(activity: ComponentActivity, back: () -> Unit) {
     ImmersiveInstrument(activity, true)
-    val gravity = remember { mutableStateOf<Offset?>(null) }
+    val angles = remember { mutableStateOf<Offset?>(null) }
     // Zero di calibrazione, sottratto agli angoli letti dal sensore.
     val zeroX = rememberSaveable { mutableFloatStateOf(0f) }
     // rememberSaveable keeps the zero across configuration changes. The sensor reading itself is
@@ -140,7 +140,7 @@ fun LevelScreen(activity: ComponentActivity, back: () -> Unit) {
                 val xAngle = atan2(x, hypot(y, z))
                 val yAngle = atan2(y, hypot(x, z))
                 val sample = Offset(xAngle, yAngle)
-                gravity.value = gravity.value?.let {
+                angles.value = angles.value?.let {
                     val elapsed = (event.timestamp - lastTimestamp).coerceAtLeast(0L) / 1_000_000_000.0
                     // Filtro passa-basso con costante di tempo di 190 ms.
                     val alpha = (1.0 - exp(-elapsed / 0.19)).toFloat()
@@ -156,7 +156,7 @@ fun LevelScreen(activity: ComponentActivity, back: () -> Unit) {
         // changes.
         onDispose { manager.unregisterListener(listener) }
     }
-    val held = gravity.value
+    val held = angles.value
     val offset = held?.let {
         // Grade in percent is tan(angle)·100, so 0.02 rad ≈ 2.0%. The clamp to ±1.4 rad keeps tan
         // away from its pole at π/2, and the result is then capped at ±200%.
@@ -175,12 +175,12 @@ fun LevelScreen(activity: ComponentActivity, back: () -> Unit) {
         tr("post. destra"),
     )
     // Excess below 0.015 is ignored so that tiny residuals are not listed as wheels to raise.
-    val loosenedWheels = wheelNames.filterIndexed { index, _ -> excess[index] > 0.015f }
+    val wheelsToRaise = wheelNames.filterIndexed { index, _ -> excess[index] > 0.015f }
     val instruction = when {
         held == null -> tr("In attesa del sensore di inclinazione")
         bubbleLevel -> tr("Camper in piano")
         else -> tr("Alza ") +
-            loosenedWheels.joinToString(" · ").ifBlank {
+            wheelsToRaise.joinToString(" · ").ifBlank {
                 // This runs when the camper is not level but every excess is below 0.015. It names
                 // the single largest one so the instruction is never empty.
                 wheelNames[excess.indices.maxBy { excess[it] }]
@@ -257,9 +257,9 @@ fun LevelScreen(activity: ComponentActivity, back: () -> Unit) {
             text = { Text(tr("Accetti la posizione attuale come piano di riferimento sullo stabile. La pendenza reale non viene modificata.")) },
             confirmButton = {
                 Button(
-                    enabled = gravity.value != null,
+                    enabled = angles.value != null,
                     onClick = {
-                        gravity.value?.let {
+                        angles.value?.let {
                             // The current filtered angles become the new zero. Later readings are
                             // measured relative to them.
                             zeroX.floatValue = it.x

@@ -43,7 +43,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import java.util.Locale
 
-val linguaButtonLabel: @Composable RowScope.() -> Unit = {
+val languageButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = tr("Lingua")
     )
@@ -129,7 +129,7 @@ fun resolveNomadLanguage(tags: List<String>, country: String): String {
 fun AppLanguageButton() {
     val context = LocalContext.current
     var open by remember { mutableStateOf(false) }
-    TextButton(onClick = { open = true }, content = linguaButtonLabel)
+    TextButton(onClick = { open = true }, content = languageButtonLabel)
     if (open) {
         AlertDialog(
             onDismissRequest = { open = false },

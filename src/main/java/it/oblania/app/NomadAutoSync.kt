@@ -241,7 +241,7 @@ object NomadAutoSync {
         dataPrefs.registerOnSharedPreferenceChangeListener(listener)
         vehiclePrefs.registerOnSharedPreferenceChangeListener(listener)
 
-        val lifecycle = LifecycleEventObserver { _, event ->
+        val lifecycleObserver = LifecycleEventObserver { _, event ->
             when (event) {
                 Lifecycle.Event.ON_START -> {
                     foreground = true
@@ -259,10 +259,10 @@ object NomadAutoSync {
                 else -> Unit
             }
         }
-        activity.lifecycle.addObserver(lifecycle)
+        activity.lifecycle.addObserver(lifecycleObserver)
 
         val connectivity = ctx.getSystemService(ConnectivityManager::class.java)
-        val network =
+        val networkCallback =
             object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
                     main.post {
@@ -272,7 +272,7 @@ object NomadAutoSync {
                 }
             }
         // Registration may throw; without it, only realtime and the periodic check trigger syncs.
-        runCatching { connectivity.registerDefaultNetworkCallback(network) }
+        runCatching { connectivity.registerDefaultNetworkCallback(networkCallback) }
 
         val wake = { request(0) }
         wakeAction = wake
@@ -295,8 +295,8 @@ object NomadAutoSync {
             if (wakeAction === wake) wakeAction = null
             dataPrefs.unregisterOnSharedPreferenceChangeListener(listener)
             vehiclePrefs.unregisterOnSharedPreferenceChangeListener(listener)
-            activity.lifecycle.removeObserver(lifecycle)
-            runCatching { connectivity.unregisterNetworkCallback(network) }
+            activity.lifecycle.removeObserver(lifecycleObserver)
+            runCatching { connectivity.unregisterNetworkCallback(networkCallback) }
             realtime.stop()
             realtimeConnected.value = false
             // Also ends the periodic loop, a pending debounce and a sync in progress.

@@ -9,34 +9,34 @@ internal object NomadRealtimeProtocol {
         event: String,
         payload: JSONObject,
         reference: String,
-        join: String? = "1"
+        joinRef: String? = "1"
     ): String = JSONObject()
         .put("topic", topic)
         .put("event", event)
         .put("payload", payload)
         .put("ref", reference)
-        .put("join_ref", join ?: JSONObject.NULL)
+        .put("join_ref", joinRef ?: JSONObject.NULL)
         .toString()
 
-    fun join(value: RealtimeCredentials): String {
+    fun join(credentials: RealtimeCredentials): String {
         // The owner is spliced into the topic and both filters, so it must be exactly 36 hex
         // digits or hyphens; anything else throws IllegalArgumentException.
-        require(Regex("[0-9a-fA-F-]{36}").matches(value.owner))
+        require(Regex("[0-9a-fA-F-]{36}").matches(credentials.owner))
         val changes = JSONArray()
             .put(JSONObject()
                 .put("event", "*")
                 .put("schema", "public")
                 .put("table", "saved_spaces")
-                .put("filter", "user_id=eq.${value.owner}"))
+                .put("filter", "user_id=eq.${credentials.owner}"))
             .put(JSONObject()
                 .put("event", "UPDATE")
                 .put("schema", "public")
                 .put("table", "member_profiles")
-                .put("filter", "id=eq.${value.owner}"))
+                .put("filter", "id=eq.${credentials.owner}"))
         // The join is sent with ref "1" because event() treats only a phx_reply with ref "1" as
         // the join outcome.
         return message(
-            "realtime:nomad-${value.owner}",
+            "realtime:nomad-${credentials.owner}",
             "phx_join",
             JSONObject()
                 .put("config", JSONObject()
@@ -44,7 +44,7 @@ internal object NomadRealtimeProtocol {
                     .put("broadcast", JSONObject().put("ack", false).put("self", false))
                     .put("presence", JSONObject().put("enabled", false))
                     .put("postgres_changes", changes))
-                .put("access_token", value.token),
+                .put("access_token", credentials.token),
             "1"
         )
     }

@@ -74,16 +74,16 @@ object RoadRoute {
                 ?.firstOrNull()?.let { "${it.longitude},${it.latitude}" }
                 ?: error("$name. Inserisci un indirizzo completo o le coordinate.")
             }.joinToString(";")
-        val street = lock.withLock {
+        val response = lock.withLock {
             // Keeps at least 1050 ms between two requests to the routing server.
             delay((1050 - (SystemClock.elapsedRealtime() - lastRequest)).coerceAtLeast(0))
             lastRequest = SystemClock.elapsedRealtime()
             requestText("https://routing.openstreetmap.de/routed-car/route/v1/driving/$coords?overview=false&steps=false",
                 userAgent = "OblaNia/1.0.4 Android")
         }
-        parse(JSONObject(street), trip.stops.size).also {
+        parse(JSONObject(response), trip.stops.size).also {
             context.getSharedPreferences("road_distance", Context.MODE_PRIVATE).edit()
-                .putString(cacheKey(context, trip), street).apply()
+                .putString(cacheKey(context, trip), response).apply()
         }
     }
 

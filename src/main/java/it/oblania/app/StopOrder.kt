@@ -56,11 +56,11 @@ fun StopOrderDialog(stops: List<CamperStop>, onDismiss: () -> Unit, onSave: (Lis
         val targetCenter = targetInfo.offset + targetInfo.size / 2f
         // Move the stop only once the finger has crossed the center of the target item
         if (!((to > from && fingerY.floatValue < targetCenter) || (to < from && fingerY.floatValue > targetCenter))) {
-            val new = items.value.toMutableList()
+            val reordered = items.value.toMutableList()
             // Removing first and then inserting at the target index leaves the stop at index to,
             // whether it moves up or down.
-            new.add(to, new.removeAt(from))
-            items.value = new
+            reordered.add(to, reordered.removeAt(from))
+            items.value = reordered
         }
     }
 
@@ -74,14 +74,14 @@ fun StopOrderDialog(stops: List<CamperStop>, onDismiss: () -> Unit, onSave: (Lis
             // The edge zones are 76 raw pixels, not dp.
             val safeTop = layout.viewportStartOffset + 76f
             val safeBottom = layout.viewportEndOffset - 76f
-            val scrollBy = when {
+            val step = when {
                 // 12 px every 24 ms is about 500 px per second.
                 fingerY.floatValue > safeBottom -> 12f
                 fingerY.floatValue < safeTop -> -12f
                 else -> 0f
             }
-            if (scrollBy != 0f) {
-                val consumed = listState.scrollBy(scrollBy)
+            if (step != 0f) {
+                val consumed = listState.scrollBy(step)
                 // Scrolling moves rows under a finger that is not moving, so the swap check runs
                 // again. Zero consumed means the list is already at its end.
                 if (consumed != 0f) swapUnderFinger(id)

@@ -78,12 +78,12 @@ fun CalendarField(label: String, value: String, onChange: (String) -> Unit) {
 // ── Camper search ───────────────────────────────────────────────────
 // Search terms per country, listed in CamperSearch order.
 fun camperSearchTerm(type: CamperSearch, country: String): String {
-    val myLanguage = CamperSearch.entries.map { it.label }
+    val italianLabels = CamperSearch.entries.map { it.label }
     val labelsByCountry = mapOf(
-        "" to myLanguage,
-        "IT" to myLanguage,
-        "SM" to myLanguage,
-        "VA" to myLanguage,
+        "" to italianLabels,
+        "IT" to italianLabels,
+        "SM" to italianLabels,
+        "VA" to italianLabels,
         "FR" to listOf("Camping", "Aire de camping-car", "Parking camping-car"),
         "ES" to listOf("Camping", "Área de autocaravanas", "Aparcamiento para autocaravanas"),
         "DE" to listOf("Campingplatz", "Wohnmobilstellplatz", "Wohnmobilparkplatz"),

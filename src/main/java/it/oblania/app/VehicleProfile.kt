@@ -165,10 +165,10 @@ internal fun saveAndReport(save: ((Vehicle) -> Vehicle) -> Boolean, messageState
 }
 
 @Composable
-internal fun SaveButton(editOpenState: MutableState<Boolean>, saveOpenState: MutableState<Boolean>, draftState: MutableState<HashMap<String, String>>, vehicle: Vehicle, messageState: MutableState<String>, keys: List<String>) {
+internal fun EditProfileButton(odometerState: MutableState<Boolean>, formState: MutableState<Boolean>, draftState: MutableState<HashMap<String, String>>, vehicle: Vehicle, messageState: MutableState<String>, keys: List<String>) {
     Button(onClick = {
-        setEditOpen(editOpenState, false)
-        setSaveOpen(saveOpenState, true)
+        setEditOpen(odometerState, false)
+        setSaveOpen(formState, true)
         draftState.value = HashMap(vehicle.data.filterKeys { it in keys })
         messageState.value = ""
     }) {
@@ -177,8 +177,8 @@ internal fun SaveButton(editOpenState: MutableState<Boolean>, saveOpenState: Mut
 }
 
 @Composable
-internal fun CancelButton(editOpenState: MutableState<Boolean>) {
-    TextButton(onClick = { setEditOpen(editOpenState, false) }) {
+internal fun CancelButton(odometerState: MutableState<Boolean>) {
+    TextButton(onClick = { setEditOpen(odometerState, false) }) {
         Text(tr("Annulla"))
     }
 }
@@ -199,13 +199,13 @@ internal fun saveProfile(mileageOnly: Boolean, keys: List<String>, fieldsState: 
         // Values are trimmed, and every key listed in keys is dropped before merging.
         val kept = fieldsValue(fieldsState)
             .mapValues { it.value.trim() } - keys.toSet()
-        val current = kept["Chilometri"].orEmpty()
+        val mileage = kept["Chilometri"].orEmpty()
         // A mileage-only save writes just the mileage, so the other stored fields keep their
         // values.
-        val input = if (mileageOnly) mapOf("Chilometri" to current) else kept
+        val input = if (mileageOnly) mapOf("Chilometri" to mileage) else kept
         val ok = saveAndReport(save, messageState) {
             // Stamp the mileage date when the mileage changed or was never dated
-            val dated = if ((mileageOnly || current != it["Chilometri"] || it["Km aggiornati"].isBlank()) && current.isNotBlank()) input + ("Km aggiornati" to today().toString()) else input
+            val dated = if ((mileageOnly || mileage != it["Chilometri"] || it["Km aggiornati"].isBlank()) && mileage.isNotBlank()) input + ("Km aggiornati" to today().toString()) else input
             // The merge lets new entries win. Stored keys missing from the input are kept, so a
             // dropped key is never cleared.
             it.copy(data = it.data + dated)
@@ -284,7 +284,7 @@ private fun VehicleSummary(vehicle: Vehicle) {
 }
 
 @Composable
-internal fun ColumnScope.vehicleSummaryLambda2(
+internal fun ColumnScope.VehicleCard(
     vehicle: Vehicle,
     vehicleType: String,
     groundClearance: String,
@@ -311,7 +311,7 @@ internal fun ColumnScope.vehicleSummaryLambda2(
 }
 
 @Composable
-internal fun ColumnScope.vehicleSummaryLambda3(vehicle: Vehicle) {
+internal fun ColumnScope.MaintenanceCard(vehicle: Vehicle) {
     Column(
         Modifier.padding(16.dp),
         horizontalAlignment = Alignment.Start,

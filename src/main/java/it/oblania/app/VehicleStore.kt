@@ -25,13 +25,13 @@ object VehicleStore {
         val name = value.getString("name")
         val link = value.getString("link")
         val photo = value.getString("photo")
-        val old = value.optString("id")
+        val storedId = value.optString("id")
         Wish(
           name,
           link,
           photo,
           value.optString("description"),
-          old.ifBlank {
+          storedId.ifBlank {
             UUID.nameUUIDFromBytes("$it|${value.optString("name")}|${value.optString("link")}|${value.optString("photo")}".toByteArray()).toString()
           }
         )

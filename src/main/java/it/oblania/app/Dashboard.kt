@@ -122,17 +122,17 @@ fun UpcomingBanner(trips: List<Trip>, vehicle: Vehicle) {
         "Tagliando" to serviceDue
     )
 
-    val s = items.joinToString("    •    ") { (label, d) ->
+    val banner = items.joinToString("    •    ") { (label, due) ->
 
         val status = when {
 
-            d == null -> tr("da impostare")
+            due == null -> tr("da impostare")
 
             else -> {
 
                 // With today on the 10th, a date on the 13th gives 3 ("tra 3 g") and one on the
                 // 8th gives -2 ("scaduto da 2 g").
-                val days = ChronoUnit.DAYS.between(today, d)
+                val days = ChronoUnit.DAYS.between(today, due)
 
                 when {
 
@@ -153,7 +153,7 @@ fun UpcomingBanner(trips: List<Trip>, vehicle: Vehicle) {
     }
 
     Surface(color = MaterialTheme.colorScheme.secondaryContainer) {
-        MarqueeLine(s)
+        MarqueeLine(banner)
     }
 }
 
