@@ -132,11 +132,10 @@ fun AccountHost(
     LaunchedEffect(callback) {
         if (callback == null) return@LaunchedEffect
         showing = true
-        val result = try {
+        NomadAccount.message = try {
             withContext(Dispatchers.IO) { NomadAccount.handleCallback(activity, callback) }
             "Accesso Google completato"
         } catch (error: Throwable) { error.message ?: "Accesso non riuscito" }
-        NomadAccount.message = result
         generation += 1
         handled()
     }

@@ -397,5 +397,5 @@ object AppStorage {
     }
 }
 
-/** An id that is not yet in used: one past the largest. */
+/** An id that is not yet in use: one past the largest. */
 internal fun nextUniqueId(used: Set<Long>): Long = (used.maxOrNull() ?: 0L) + 1

@@ -101,7 +101,7 @@ object CloudCodec {
             // manual.
             if (old == null || oldQuotePrice != localPrice && (!oldQuotePrice.isNaN() || !localPrice.isNaN()))
                 webTrip.put("fuelMode", "manual")
-            val currentStops = (old?.optJSONArray("stops")).items().associateBy { it.localId() }
+            val currentStops = old?.optJSONArray("stops").items().associateBy { it.localId() }
             webTrip.put("stops", JSONArray(trip.optJSONArray("stops").items().map { stop ->
                 val webStop = currentStops[stop.getLong("id")]?.let(::copy)
                     ?: JSONObject().put("kind", "Tappa")
@@ -136,7 +136,7 @@ object CloudCodec {
             // instead of turning it into a stop.
             webTrip.put("stops", JSONArray(listOf(departure) + webTrip.optJSONArray("stops").items()))
                 .put("androidHasDeparture", true)
-            val currentShopping = (old?.optJSONArray("shopping")).items().associateBy { it.localId() }
+            val currentShopping = old?.optJSONArray("shopping").items().associateBy { it.localId() }
             webTrip.put("shopping", JSONArray(trip.optJSONArray("shoppingItems").items().map {
                 JSONObject().put("id", webId(currentShopping[it.getLong("id")], it))
                     .put("androidId", it.getLong("id")).put("name", it.optString("name"))
@@ -159,7 +159,7 @@ object CloudCodec {
                     }).put("name", item.optString("place"))
                     .put("value", item.optDouble("amount"))
             })
-            val oldCosts = ((old?.optJSONArray("costs")).items() + (old?.optJSONArray("roadExtras")).items())
+            val oldCosts = (old?.optJSONArray("costs").items() + old?.optJSONArray("roadExtras").items())
                 .associateBy { it.localId() }
             webTrip.put("costs", costs(roadCharges, oldCosts, true))
                 .put("roadExtras", costs(roadCharges, oldCosts, false)).put("vignettes", 0)
@@ -202,7 +202,7 @@ object CloudCodec {
         val trips = envelope.getJSONObject("state").getJSONArray("trips").items().map { trip ->
             val departure = trip.departure()
             val charges = (trip.optJSONArray("costs").items() + trip.optJSONArray("roadExtras").items()).map { cost ->
-                JSONObject().put("id", cost.localId().toLong())
+                JSONObject().put("id", cost.localId())
                     .put("kind", when (cost.optString("kind")) {
                         "Vignetta" -> "VIGNETTE"
                         "Area sosta", "Area di sosta" -> "STOPOVER"

@@ -23,14 +23,10 @@ object CloudMerge {
     ): JSONObject {
         val paths = mutableListOf<String>()
         val result = combine(base, local, remote, "", paths) as JSONObject
-        /**
-         * The whole tree is walked first, so every conflicting path is reported at once.
-         */
+        // The whole tree is walked first, so every conflicting path is reported at once.
         if (paths.isNotEmpty()) throw Conflict(paths.distinct())
-        /**
-         * Reparsing detaches the result from the nested objects of local and remote, which combine
-         * returns by reference.
-         */
+        // Reparsing detaches the result from the nested objects of local and remote, which combine
+        // returns by reference.
         return JSONObject(result.toString())
     }
 

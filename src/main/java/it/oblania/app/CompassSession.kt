@@ -14,6 +14,7 @@ import android.location.LocationManager
 import android.os.Bundle
 import android.os.SystemClock
 import android.view.Surface
+import kotlin.math.exp
 import kotlin.math.hypot
 
 internal class CompassSession(
@@ -194,7 +195,7 @@ internal class CompassSession(
         if (target != null && previous != null && target.source == previous.source) {
             // Time constant 150 ms: dt 40 moves about 0.23 of the way, and dt 0 keeps the previous
             // heading.
-            val smoothing = (1.0 - kotlin.math.exp(-dt / 150.0)).toFloat()
+            val smoothing = (1.0 - exp(-dt / 150.0)).toFloat()
             target = target.copy(
                 degrees = normalizeHeading(
                     previous.degrees +

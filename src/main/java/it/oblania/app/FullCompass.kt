@@ -1,5 +1,6 @@
 package it.oblania.app
 
+import android.content.Context
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.view.WindowManager
@@ -71,7 +72,7 @@ import kotlin.math.roundToInt
 
 private val cream = Color(0xFFFFF7DF)
 private val red = Color(0xFFFF4E36)
-private val teal = Color(0xFF078B8D)
+private val teal = Ocean
 private val headings = listOf("N", "NE", "E", "SE", "S", "SO", "O", "NO")
 
 @Composable
@@ -82,7 +83,7 @@ fun rememberCompassFace(): MutableIntState {
     // CompassFace has no entries.
     return rememberSaveable {
         mutableIntStateOf(
-            context.getSharedPreferences("instruments", android.content.Context.MODE_PRIVATE)
+            context.getSharedPreferences("instruments", Context.MODE_PRIVATE)
                 .getInt("compass", 0)
                 .coerceIn(CompassFace.entries.indices)
         )
@@ -93,7 +94,7 @@ fun rememberCompassFace(): MutableIntState {
 fun CompassStyleDialog(face: Int, dismiss: () -> Unit, choose: (Int) -> Unit) {
     val context = LocalContext.current
     val preferences = remember(context) {
-        context.getSharedPreferences("instruments", android.content.Context.MODE_PRIVATE)
+        context.getSharedPreferences("instruments", Context.MODE_PRIVATE)
     }
     val awake = remember { mutableStateOf(preferences.getBoolean("awake", true)) }
     AlertDialog(
@@ -133,7 +134,7 @@ fun CompassStyleDialog(face: Int, dismiss: () -> Unit, choose: (Int) -> Unit) {
 @Composable
 fun FullCompass(activity: ComponentActivity, face: CompassFace, back: () -> Unit) {
     // Defaults to true when the preference was never written, which matches the dialog's default.
-    val keepAwake = activity.getSharedPreferences("instruments", android.content.Context.MODE_PRIVATE)
+    val keepAwake = activity.getSharedPreferences("instruments", Context.MODE_PRIVATE)
         .getBoolean("awake", true)
     ImmersiveInstrument(activity, keepAwake)
     val compass = rememberCompassHeading(activity)

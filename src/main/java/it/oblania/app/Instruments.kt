@@ -96,7 +96,7 @@ private fun wheelColor(excess: Float): Color = when {
     excess <= LEVEL_TOLERANCE -> lerp(Flat, Yellow, (excess / LEVEL_TOLERANCE).coerceIn(0f, 1f))
     // This branch only sees excess in (2, 4], so the fraction already lies in (0, 1] and needs no
     // clamp.
-    excess <= LEVEL_TOLERANCE * 2f -> lerp(Yellow, Amber, (excess - LEVEL_TOLERANCE) / 2f)
+    excess <= LEVEL_TOLERANCE * 2f -> lerp(Yellow, Amber, (excess - LEVEL_TOLERANCE) / LEVEL_TOLERANCE)
     else -> lerp(Amber, Red, ((excess - LEVEL_TOLERANCE * 2f) / 5f).coerceIn(0f, 1f))
 }
 

@@ -25,8 +25,7 @@ fun uiLocale(): Locale {
  * given.
  */
 fun tr(message: String, vararg args: Any): String {
-    val context = nomadApplication
-    val resources = context?.let { NomadLanguage.resources(it) }
+    val resources = nomadApplication?.let { NomadLanguage.resources(it) }
     val id = localizedStrings[message]
         ?: wishlistStrings[message]
         ?: extraStrings[message]

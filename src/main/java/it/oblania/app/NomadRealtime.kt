@@ -170,7 +170,7 @@ class NomadRealtime(
         } catch (error: CancellationException) {
           // Rethrowing lets cancellation from stop end the loop instead of being retried.
           throw error
-        } catch (error: Exception) {
+        } catch (_: Exception) {
           // Any other failure is retried after the backoff delay.
         } finally {
           // This runs on every exit path and drops the socket immediately.

@@ -13,8 +13,6 @@ import android.webkit.MimeTypeMap
 import java.io.OutputStream
 import java.util.UUID
 import kotlin.coroutines.resume
-import kotlin.io.copyTo
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext

@@ -27,7 +27,7 @@ object PlaceLinks {
                 if (parts.size == 2) decode(parts[0]) to decode(parts[1]) else null
             }
             .toMap()
-        val title = text.replace(raw, "").trim().trim(*charArrayOf()).trim()
+        val title = text.replace(raw, "").trim()
         val query = (parameters["query"] ?: parameters["q"] ?: parameters["destination"] ?: "")
             .takeUnless { it.startsWith("http", true) || it.startsWith("place_id:", true) }
             .orEmpty()

@@ -1,6 +1,6 @@
 package it.oblania.app
 
-/** Chiave degli elementi della lista in [ShoppingContent]. */
+/** Chiave degli elementi della lista in [shopping]. */
 class ShoppingContentItemKeyLambda(
     private val key: (index: Int, item: ShoppingItem) -> Any,
     private val items: List<ShoppingItem>,

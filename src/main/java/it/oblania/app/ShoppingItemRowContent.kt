@@ -21,7 +21,7 @@ class ShoppingItemRowContent(
     private val onDelete: (Long) -> Unit,
 ) {
     @Composable
-    operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items.
         val item = items[index]
         Row(

@@ -379,7 +379,7 @@ internal fun CoverFrame(data: Map<String, String>, adjusting: Boolean, onTap: ()
     // Rotation is not clamped and falls back to 0 when missing or unparseable.
     val rotation = data["Foto rotazione"]?.toFloatOrNull() ?: 0f
     // A missing or unparseable zoom falls back to 1, and values are kept within 1–3.
-    val zoom = (data["Foto zoom"]?.toFloatOrNull() ?: 1f).coerceIn(1f, 3f)
+    val zoom = (data["Foto zoom"]?.toFloatOrNull() ?: 1f).coerceIn(PROFILE_COVER_MIN_ZOOM, PROFILE_COVER_MAX_ZOOM)
     // Offsets are fractions of the frame, clamped to ±0.5. For example, 0.25 on a 400 px wide
     // frame shifts the photo 100 px right.
     val offsetX = (data["Foto x"]?.toFloatOrNull() ?: 0f).coerceIn(-.5f, .5f)
