@@ -64,6 +64,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -196,11 +197,14 @@ private fun AccountScreen(onBack: () -> Unit, onReload: () -> Unit) {
     // Runs again whenever signed changes. A missing field defaults to approved and to reminders
     // on. A failure sets unknown and leaves reminders null, which disables every approved-only
     // control.
+    // Leaving the screen cancels the load, which then sets nothing.
     LaunchedEffect(signed) {
         if (signed) try {
             val member = withContext(Dispatchers.IO) { NomadAccount.member(context) }
             accessStatus = member.optString("access_status", "approved")
             emailReminders = member.optBoolean("email_notifications", true)
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (_: Exception) { accessStatus = "unknown" }
     }
     // The action runs on IO and its returned string becomes the message. The finally block always

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -200,5 +201,22 @@ class AccountTest : AppTest() {
         assertEquals(listOf("Elba"), cloudTrips(other))
         assertEquals(listOf("Elba"), phoneTrips())
         await { !NomadAutoSync.status.value.review }
+    }
+
+    /** A state write from a closed screen leaves Compose's apply of later writes pending, so a later callback went unseen. */
+    @Test
+    fun closingTheAppWhileTheAccountLoadsWritesNoStateAfterwards() {
+        signUpAndLogIn("dario")
+        val written = mutableListOf<Any>()
+        // The member status is asked for when the screen opens again; the stand-in answers only after the app has closed.
+        val observer = synchronized(CloudStub) {
+            click("Torna all’app")
+            click("Account")
+            closeApp()
+            Snapshot.registerGlobalWriteObserver { synchronized(written) { written += it } }
+        }
+        Thread.sleep(1_000)
+        observer.dispose()
+        assertEquals(emptyList<Any>(), synchronized(written) { written.toList() })
     }
 }
