@@ -130,12 +130,16 @@ fun AccountHost(
     // text goes into NomadAccount.message, which AccountScreen uses as its initial message.
     // Generation is bumped and handled() runs on success and on failure alike, so the keyed screen
     // rebuilds and shows the outcome.
+    // A cancelled effect does neither, so a recreated activity takes the callback again from its
+    // still-pending intent.
     LaunchedEffect(callback) {
         if (callback == null) return@LaunchedEffect
         showing = true
         NomadAccount.message = try {
             withContext(Dispatchers.IO) { NomadAccount.handleCallback(activity, callback) }
             "Accesso Google completato"
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (error: Throwable) { error.message ?: "Accesso non riuscito" }
         generation += 1
         handled()
